@@ -28,7 +28,7 @@ implements TrackDataFetcher.TrackLoadCallback
   }
   
   @Override
-  public final void onLoaded(TrackData paramTrackData)
+  public final void onLoaded(ListenerStats paramTrackData)
   {
     // Hands the fetched data to the activity together with the item captured when the request was
     // made.

@@ -13,7 +13,7 @@ implements TrackInfoCallback
   }
   
   @Override
-  public final void onResult(TrackMetadata paramTrackMetadata)
+  public final void onResult(SongMetadata paramTrackMetadata)
   {
     // Closes the progress dialog with id 3 before showing the info dialog with id 2.
     this.this$0.removeDialog(3);

@@ -158,18 +158,17 @@ public class Audio572904 extends AndromoActivity implements View.OnClickListener
                 // With an index already open under another name, that cache is saved and closed
                 // before the shared file is opened. An open index with no name opens the shared
                 // file with the second argument true.
-                if (cacheService.cacheIndex != null) {
-                    if (!"audio_cache.dat".equals(cacheService.cacheFileName)) {
-                        if (cacheService.cacheFileName == null || cacheService.cacheFileName.length() <= 0) {
-                            cacheService.openCache("audio_cache.dat", true);
+                if (cacheService.currentMap != null) {
+                    if (!"audio_cache.dat".equals(cacheService.currentFile)) {
+                        if (cacheService.currentFile == null || cacheService.currentFile.length() <= 0) {
+                            cacheService.switchToFile("audio_cache.dat", true);
                         } else {
-                            AudioCacheService.saveCache(cacheService.cacheFileName, cacheService.cacheIndex);
-                            cacheService.closeCache(cacheService.cacheFileName);
-                            cacheService.openCache("audio_cache.dat", false);
+                            cacheService.saveFileToCache(cacheService.currentFile);
+                            cacheService.switchToFile("audio_cache.dat", false);
                         }
                     }
                 } else {
-                    cacheService.openCache("audio_cache.dat", false);
+                    cacheService.switchToFile("audio_cache.dat", false);
                 }
             }
 
@@ -179,13 +178,17 @@ public class Audio572904 extends AndromoActivity implements View.OnClickListener
             // Merges into the shared cache at most once. The merge is skipped while it is already
             // running, or when this activity's file is already the open one.
             if ("Audio572904_cache.dat".length() > 0
-                && !AudioCacheService.isMerging(mergeService, "Audio572904_cache.dat")
-                && !"Audio572904_cache.dat".equals(mergeService.cacheFileName)) {
+                && !AudioCacheService.isNotFound(mergeService, "Audio572904_cache.dat")
+                && !"Audio572904_cache.dat".equals(mergeService.currentFile)) {
                 final Intent intent = new Intent(mergeService, AudioCacheLoader.class);
                 intent.putExtra("com.melvalin.songs.lasthits.extra.FILENAME", "Audio572904_cache.dat");
                 intent.putExtra("com.melvalin.songs.lasthits.extra.MERGE_AND_DELETE", true);
                 mergeService.startService(intent);
             }
+
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio572904.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -636,7 +639,7 @@ public class Audio572904 extends AndromoActivity implements View.OnClickListener
                                 // The download is given the play PendingIntent to fire when it is
                                 // done. Without a bound cache service the same request is sent as
                                 // a start intent.
-                                audioCacheService.download(audioItem.uri, false, true, pendingIntent);
+                                audioCacheService.downloadWithOptions(audioItem.uri, false, true, pendingIntent);
                             } else {
                                 final Intent autoplayIntent = new Intent(
                                     "com.melvalin.songs.lasthits.AudioCache.action.DOWNLOAD", null,
@@ -666,7 +669,7 @@ public class Audio572904 extends AndromoActivity implements View.OnClickListener
 
                     if (audioItem != null && audioItem.isCacheable() && !audioItem.trackType.isLive()) {
                         if (audioCacheService != null) {
-                            audioCacheService.queueDownload(audioItem.uri);
+                            audioCacheService.download(audioItem.uri);
                         } else {
                             Intent intent = new Intent("com.melvalin.songs.lasthits.AudioCache.action.DOWNLOAD", null,
                                 this.getApplicationContext(), AudioCacheService.class);
@@ -688,8 +691,8 @@ public class Audio572904 extends AndromoActivity implements View.OnClickListener
 
                         // The index and the URI must both be present before the download status
                         // can be looked up.
-                        if (cacheService.cacheIndex != null && uri != null && uri.length() > 0) {
-                            final CacheItem.Status status = cacheService.cacheIndex.getStatus(uri);
+                        if (cacheService.currentMap != null && uri != null && uri.length() > 0) {
+                            final CacheItem.Status status = cacheService.currentMap.getStatus(uri);
 
                             // Only queued or running downloads can be cancelled.
                             if (status == CacheItem.Status.QUEUED || status == CacheItem.Status.DOWNLOADING) {
@@ -700,7 +703,7 @@ public class Audio572904 extends AndromoActivity implements View.OnClickListener
                                 // FileDownloader.
                                 intent.putExtra("com.melvalin.songs.lasthits.extra.TIMESTAMP", System.currentTimeMillis());
                                 intent.putExtra("com.melvalin.songs.lasthits.extra.AUDIO_CACHE_FILENAME",
-                                    cacheService.cacheFileName);
+                                    cacheService.currentFile);
                                 cacheService.startService(intent);
 
                                 return true;
@@ -747,10 +750,10 @@ public class Audio572904 extends AndromoActivity implements View.OnClickListener
                         handled = true;
 
                         if (audioCacheService != null) {
-                            audioCacheService.setPosition(playlist.getUri(listPosition), 0);
+                            audioCacheService.setProgress(playlist.getUri(listPosition), 0);
                         }
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPosition(playlist.getUri(listPosition), 0);
+                        audioCacheService.setProgress(playlist.getUri(listPosition), 0);
                         handled = true;
                     }
 
@@ -772,7 +775,7 @@ public class Audio572904 extends AndromoActivity implements View.OnClickListener
 
                     if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.delete(audioItem.uri);
+                            audioCacheService.deleteCached(audioItem.uri);
                         } else {
                             Intent intent = new Intent("com.melvalin.songs.lasthits.AudioCache.action.DELETE", null,
                                 this.getApplicationContext(), AudioCacheService.class);
@@ -992,7 +995,7 @@ public class Audio572904 extends AndromoActivity implements View.OnClickListener
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                return new AlertDialog.Builder(this).a(R.string.track_info_dialog_title).a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                return new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -1004,7 +1007,7 @@ public class Audio572904 extends AndromoActivity implements View.OnClickListener
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
-                }).a();
+                }).create();
             // Dialog 3 is the "getting track info" progress dialog. The actual fetch starts in
             // onPrepareDialog().
             case 3:
@@ -1703,6 +1706,10 @@ public class Audio572904 extends AndromoActivity implements View.OnClickListener
 
         }
 
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+
         // Receivers are registered at start and removed in onStop(), so updates arrive only while
         // visible.
         if (audioServiceReceiver == null) {
@@ -1767,6 +1774,11 @@ public class Audio572904 extends AndromoActivity implements View.OnClickListener
             unbindService(playerConnection);
             serviceBound = false;
             serviceBindRequested = false;
+        }
+
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -1896,7 +1908,7 @@ public class Audio572904 extends AndromoActivity implements View.OnClickListener
     private boolean cacheFileExists(final String path) {
         // False when the cache service is unbound or the path is empty.
         return audioCacheService != null && path != null && path.length() > 0
-            && new File(audioCacheService.getCacheFilePath(path)).exists();
+            && new File(path).exists();
     }
 
     private boolean canWriteSettings() {
@@ -2592,20 +2604,19 @@ public class Audio572904 extends AndromoActivity implements View.OnClickListener
                                    final DialogInterface.OnCancelListener onCancelListener) {
         // One listener receives both positive and negative clicks, and tells them apart by the
         // button value.
-        final AlertDialog.Builder builder = new AlertDialog.Builder(this).b(message)
-            .a(onClickListener);
+        final AlertDialog.Builder builder = new AlertDialog.Builder(this).setMessage(message)
+            .setPositiveButton(android.R.string.ok, onClickListener);
         // Cancel button shares the click listener.
-        builder.a.l = builder.a.a.getText(android.R.string.cancel);
-        builder.a.n = onClickListener;
+        builder.setNegativeButton(android.R.string.cancel, onClickListener);
         builder.setOnCancelListener(onCancelListener)
-            .a()
+            .create()
             .show();
     }
 
     private void showRefreshAction() {
         // Without a menu item the spinner request is held until onCreateOptionsMenu().
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2614,7 +2625,7 @@ public class Audio572904 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
 
         startProgressWhenReady = false;
@@ -2635,7 +2646,7 @@ public class Audio572904 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void showTrackInfo(final AudioItem audioItem, final ListenerStats shoutcastStats) {
+    void showTrackInfo(final AudioItem audioItem, final ListenerStats shoutcastStats) {
         trackInfoTask = null;
         trackInfoItem = null;
 
@@ -2690,6 +2701,16 @@ public class Audio572904 extends AndromoActivity implements View.OnClickListener
         }
     }
 
+    void updateTrackInfoViews() {
+        // New info is shown from the top of the dialog.
+        trackInfoScrollY = 0;
+    }
+
+    void resetTrackInfoState() {
+        trackInfoTask = null;
+        trackInfoItem = null;
+    }
+
     private void startBlink() {
         if (blinker != null) {
             final Blinker currentBlinker = blinker;
@@ -2702,7 +2723,7 @@ public class Audio572904 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void stopBlink() {
+    void stopBlink() {
         // Needs the time view so that stopping the blink leaves it visible.
         if (blinker != null && currentTimeView != null) {
             final Blinker currentBlinker = blinker;
@@ -2921,7 +2942,7 @@ public class Audio572904 extends AndromoActivity implements View.OnClickListener
                                 && AudioItem.normalizeUri(audioItem.uri)
                                 .equalsIgnoreCase(AudioItem.normalizeUri(currentItem.uri));
 
-                            if (activity.audioCacheService.contains(uri)) {
+                            if (activity.audioCacheService.hasItem(uri)) {
                                 final CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 
                                 // Bring the cached state in line with the files on disk.
@@ -2930,12 +2951,12 @@ public class Audio572904 extends AndromoActivity implements View.OnClickListener
                                     // unavailable. A DOWNLOADED entry with its file present
                                     // becomes available; without it, it is reset to NONE.
                                     if (!(mediaAvailable && activity.cacheFileExists(cacheItem.filePath))) {
-                                        activity.audioCacheService.setAvailable(uri, false);
+                                        activity.audioCacheService.setPinned(uri, false);
                                         needUpdate = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
                                     if (mediaAvailable && activity.cacheFileExists(cacheItem.filePath)) {
-                                        activity.audioCacheService.setAvailable(uri, true);
+                                        activity.audioCacheService.setPinned(uri, true);
                                     } else {
                                         activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
                                     }
@@ -2948,7 +2969,7 @@ public class Audio572904 extends AndromoActivity implements View.OnClickListener
                                 // Queued downloads are queued again only when connected.
                                 if (connected && status == CacheItem.Status.QUEUED) {
                                     if (audioItem.isCacheable() && !audioItem.trackType.isLive()) {
-                                        activity.audioCacheService.queueDownload(audioItem.uri);
+                                        activity.audioCacheService.download(audioItem.uri);
                                     }
                                 } else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
                                     && (!isPlaying || !isCurrent)) {
@@ -2988,7 +3009,7 @@ public class Audio572904 extends AndromoActivity implements View.OnClickListener
                         if (audioItem != null) {
                             final String uri = audioItem.uri;
 
-                            if (activity.audioCacheService.contains(uri)) {
+                            if (activity.audioCacheService.hasItem(uri)) {
                                 final CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 
                                 if (cacheItem.available) {
@@ -2996,14 +3017,14 @@ public class Audio572904 extends AndromoActivity implements View.OnClickListener
                                         continue;
                                     }
 
-                                    activity.audioCacheService.setAvailable(uri, false);
+                                    activity.audioCacheService.setPinned(uri, false);
                                 } else {
                                     if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
                                         continue;
                                     }
 
                                     if (mediaAvailable && activity.cacheFileExists(cacheItem.filePath)) {
-                                        activity.audioCacheService.setAvailable(uri, true);
+                                        activity.audioCacheService.setPinned(uri, true);
                                     } else {
                                         activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
                                     }

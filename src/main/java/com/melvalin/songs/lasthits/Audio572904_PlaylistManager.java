@@ -151,7 +151,7 @@ public class Audio572904_PlaylistManager extends IntentService {
 		        broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 		        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		        broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
-		        broadcaster.a(broadcastIntent);
+		        broadcaster.sendBroadcast(broadcastIntent);
 				
 			} catch (IOException e) {
 				e.printStackTrace();
@@ -172,7 +172,7 @@ public class Audio572904_PlaylistManager extends IntentService {
         if (playlistId != null) {
         	broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcaster.a(broadcastIntent);		
+        broadcaster.sendBroadcast(broadcastIntent);		
 	}
 	
 	/**
@@ -273,7 +273,7 @@ public class Audio572904_PlaylistManager extends IntentService {
 			        currentPlaylist = playlist;
 			        broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 			        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-			        broadcaster.a(broadcastIntent);
+			        broadcaster.sendBroadcast(broadcastIntent);
 				}
 			} else {
 		        Intent broadcastIntent = new Intent();
@@ -281,7 +281,7 @@ public class Audio572904_PlaylistManager extends IntentService {
 		        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		        broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 		        broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-		        broadcaster.a(broadcastIntent);
+		        broadcaster.sendBroadcast(broadcastIntent);
 			}
 		} else if (ACTION_EXPAND.equals(action)) { 
 			// Expand the playlist.
@@ -355,7 +355,7 @@ public class Audio572904_PlaylistManager extends IntentService {
 			        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 			        Audio572904_PlaylistManager.currentPlaylist = expandedPlaylist;
 			        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-			        broadcaster.a(broadcastIntent);
+			        broadcaster.sendBroadcast(broadcastIntent);
 				}
 				if (shouldSaveAfterExpanding) {
 					savePlaylist(expandedPlaylist, filename);

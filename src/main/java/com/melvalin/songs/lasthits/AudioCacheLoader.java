@@ -48,7 +48,7 @@ public class AudioCacheLoader extends IntentService {
 				// match a reply to its request.
 				errorIntent.putExtras(intent.getExtras());
 			}
-			broadcaster.a(errorIntent);
+			broadcaster.sendBroadcast(errorIntent);
 			return;
 		}
 		
@@ -67,7 +67,7 @@ public class AudioCacheLoader extends IntentService {
 					cancelledIntent.putExtras(intent.getExtras());
 				}
 				cancelledIntent.putExtra("com.melvalin.songs.lasthits.extra.FILENAME", cacheMapName);
-				broadcaster.a(cancelledIntent);
+				broadcaster.sendBroadcast(cancelledIntent);
 			} else {
 				// The map is registered before LOADED is sent, so receivers can look it up right
 				// away.
@@ -79,7 +79,7 @@ public class AudioCacheLoader extends IntentService {
 				if (intent != null) {
 					loadedIntent.putExtras(intent.getExtras());
 				}
-				broadcaster.a(loadedIntent);
+				broadcaster.sendBroadcast(loadedIntent);
 			}
 		} catch (FileNotFoundException e) {
 			Intent fileNotFoundIntent = new Intent();
@@ -88,7 +88,7 @@ public class AudioCacheLoader extends IntentService {
 			if (intent != null) {
 				fileNotFoundIntent.putExtras(intent.getExtras());
 			}
-			broadcaster.a(fileNotFoundIntent);
+			broadcaster.sendBroadcast(fileNotFoundIntent);
 		} catch (IOException e) {
 			e.printStackTrace();
 			Intent errorIntent = new Intent();
@@ -97,7 +97,7 @@ public class AudioCacheLoader extends IntentService {
 			if (intent != null) {
 				errorIntent.putExtras(intent.getExtras());
 			}
-			broadcaster.a(errorIntent);
+			broadcaster.sendBroadcast(errorIntent);
 		}
 	}
 	

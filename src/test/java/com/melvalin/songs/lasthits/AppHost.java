@@ -1,0 +1,123 @@
+package com.melvalin.songs.lasthits;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowPausedLooper;
+
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicInteger;
+
+/**
+ * Plays Android's part for the app under Robolectric: hands the bound services' binders to bindService,
+ * runs every Intent the app starts in its service, and waits for the services' and tasks' background work.
+ * Every MediaPlayer data source is taken as a playable 3 s track.
+ */
+final class AppHost {
+    final Application app = RuntimeEnvironment.getApplication();
+    private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+    private final AtomicInteger runningTasks = new AtomicInteger();
+    private final ExecutorService taskThread = Executors.newSingleThreadExecutor();
+    private int startId;
+
+    AppHost() {
+        ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(3000, 0));
+        ShadowPausedAsyncTask.overrideExecutor(task -> {
+            runningTasks.incrementAndGet();
+            taskThread.execute(() -> {
+                try {
+                    task.run();
+                } finally {
+                    runningTasks.decrementAndGet();
+                }
+            });
+        });
+        bindable(new Intent("com.melvalin.songs.lasthits.audio.action.START", null, app, AudioService.class));
+        bindable(new Intent(app, AudioCacheService.class));
+    }
+
+    private void bindable(final Intent intent) {
+        final Service service = service(intent.getComponent());
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(),
+            service.onBind(intent));
+    }
+
+    @SuppressWarnings("unchecked")
+    <T extends Service> T service(final ComponentName component) {
+        ServiceController<? extends Service> controller = services.get(component.getClassName());
+
+        if (controller == null) {
+            try {
+                controller = Robolectric.buildService(
+                    (Class<? extends Service>) Class.forName(component.getClassName())).create();
+            } catch (ClassNotFoundException e) {
+                throw new IllegalStateException(e);
+            }
+            services.put(component.getClassName(), controller);
+        }
+
+        return (T) controller.get();
+    }
+
+    /**
+     * Runs the app until nothing is left to do: main looper, started services, their worker threads, tasks.
+     */
+    void settle() {
+        for (int round = 0; round < 200; round++) {
+            boolean busy = false;
+            shadowOf(Looper.getMainLooper()).idle();
+
+            Intent intent;
+            while ((intent = shadowOf(app).getNextStartedService()) != null) {
+                final Service service = service(intent.getComponent());
+                service.onStartCommand(intent, 0, ++startId);
+                busy = true;
+            }
+
+            for (final Looper looper : ShadowLooper.getAllLoopers()) {
+                final ShadowPausedLooper shadow = (ShadowPausedLooper) shadowOf(looper);
+
+                if (looper != Looper.getMainLooper() && !shadow.hasQuit() && !shadow.isIdle()) {
+                    shadow.idle();
+                    busy = true;
+                }
+            }
+
+            while (runningTasks.get() > 0) {
+                busy = true;
+                try {
+                    Thread.sleep(5);
+                } catch (InterruptedException e) {
+                    throw new IllegalStateException(e);
+                }
+            }
+
+            if (!busy && shadowOf(Looper.getMainLooper()).isIdle()) {
+                return;
+            }
+        }
+        throw new IllegalStateException("the app did not settle");
+    }
+
+    /**
+     * Lets the given time pass on the main looper (players' preparation and completion), then settles.
+     */
+    void play(final long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(millis));
+        settle();
+    }
+}
