@@ -2125,8 +2125,6 @@ public class Audio572904 extends AndromoActivity implements View.OnClickListener
 
             // A service with no playlist simply takes the new one.
             if (servicePlaylist != null) {
-                Playlist.initialize();
-
                 boolean playlistsEqual = true;
 
                 // The comparison is field by field against the activity's current playlist, not

@@ -9,7 +9,7 @@ import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.melvalin.songs.lasthits.Playlist.PlaylistExpander;
-import com.melvalin.songs.lasthits.Playlist.PlaylistExpander.ExpandState;
+import com.melvalin.songs.lasthits.Playlist.PlaylistBuilder.ExpandState;
 import com.melvalin.songs.lasthits.Playlist.PlaylistLoader;
 import com.melvalin.songs.lasthits.Playlist.PlaylistLoader.LoadState;
 

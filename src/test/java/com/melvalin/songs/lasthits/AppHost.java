@@ -29,6 +29,7 @@ import java.util.concurrent.atomic.AtomicInteger;
  */
 final class AppHost {
     final Application app = RuntimeEnvironment.getApplication();
+    private final Intent cacheBindIntent = new Intent(app, AudioCacheService.class);
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
     private final AtomicInteger runningTasks = new AtomicInteger();
     private final ExecutorService taskThread = Executors.newSingleThreadExecutor();
@@ -47,7 +48,7 @@ final class AppHost {
             });
         });
         bindable(new Intent("com.melvalin.songs.lasthits.audio.action.START", null, app, AudioService.class));
-        bindable(new Intent(app, AudioCacheService.class));
+        bindable(cacheBindIntent);
     }
 
     private void bindable(final Intent intent) {
@@ -83,6 +84,10 @@ final class AppHost {
 
             Intent intent;
             while ((intent = shadowOf(app).getNextStartedService()) != null) {
+                // Robolectric lists a bind among the started services too; Android starts nothing for it.
+                if (intent.filterEquals(cacheBindIntent)) {
+                    continue;
+                }
                 final Service service = service(intent.getComponent());
                 service.onStartCommand(intent, 0, ++startId);
                 busy = true;
@@ -91,7 +96,7 @@ final class AppHost {
             for (final Looper looper : ShadowLooper.getAllLoopers()) {
                 final ShadowPausedLooper shadow = (ShadowPausedLooper) shadowOf(looper);
 
-                if (looper != Looper.getMainLooper() && !shadow.hasQuit() && !shadow.isIdle()) {
+                if (looper != Looper.getMainLooper() && looper.getThread().isAlive() && !shadow.isIdle()) {
                     shadow.idle();
                     busy = true;
                 }
