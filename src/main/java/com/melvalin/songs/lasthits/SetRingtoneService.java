@@ -17,6 +17,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.util.Locale;
 
 /**
  * Makes a song the default ringtone, notification sound or alarm sound: copies it to the shared
@@ -116,7 +117,7 @@ public class SetRingtoneService extends IntentService {
      */
     private Uri addToMediaStore(final File file, final String title, final int ringtoneType) throws IOException {
         final String path = file.getAbsolutePath();
-        final String extension = path.substring(path.lastIndexOf('.') + 1).toLowerCase();
+        final String extension = path.substring(path.lastIndexOf('.') + 1).toLowerCase(Locale.US);
         final String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
         final ContentValues values = new ContentValues();
         values.put(MediaStore.MediaColumns.DATA, path);
@@ -128,7 +129,8 @@ public class SetRingtoneService extends IntentService {
         values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
 
         final Uri contentUri = MediaStore.Audio.Media.getContentUriForPath(path);
-        // A file set before has a row already: it is replaced, so the store lists the sound once.
+        // The store keeps one row per file path (a sound set before, or one the scanner found):
+        // the old row goes first, or the insert would be refused.
         getContentResolver().delete(contentUri, MediaStore.MediaColumns.DATA + "=?", new String[]{path});
         final Uri uri = getContentResolver().insert(contentUri, values);
 

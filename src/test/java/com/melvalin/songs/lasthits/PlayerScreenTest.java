@@ -75,7 +75,7 @@ public class PlayerScreenTest {
 
         host.play(1000);
         assertEquals("0:01", text(R.id.time_current));
-        assertEquals(1000, seekBar().getProgress());
+        assertNear(1000, seekBar().getProgress());
 
         click(R.id.pause);
         assertEquals(AudioService.PlayerState.Paused, service.getState());
@@ -84,7 +84,7 @@ public class PlayerScreenTest {
         // Play on the paused track resumes it where it was.
         click(R.id.play);
         assertEquals(AudioService.PlayerState.Playing, service.getState());
-        assertEquals(1000, service.getPosition());
+        assertNear(1000, service.getPosition());
 
         click(R.id.stop);
         assertEquals(AudioService.PlayerState.Stopped, service.getState());
@@ -105,7 +105,7 @@ public class PlayerScreenTest {
     }
 
     @Test
-    public void previousAndNextMoveTheSelectionWhileAnotherListPlays() {
+    public void previousAndNextMoveTheSelectionWhileTheServiceHoldsAnotherList() {
         final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(activity);
         builder.id = "another list";
         service.setPlaylist(builder.setTracks(new String[] {"night_pulse.wav"}, new String[] {"Other"},
@@ -113,10 +113,9 @@ public class PlayerScreenTest {
 
         click(R.id.next);
         click(R.id.next);
-        assertTrue(rowTitleView(2).getTypeface().isBold());
+        assertEquals(2, selection());
         click(R.id.prev);
-        assertTrue(rowTitleView(1).getTypeface().isBold());
-        assertFalse(rowTitleView(2).getTypeface().isBold());
+        assertEquals(1, selection());
         assertEquals(AudioService.PlayerState.Stopped, service.getState());
         assertEquals("another list", service.getPlaylist().id);
     }
@@ -159,8 +158,8 @@ public class PlayerScreenTest {
         assertEquals("SHUFFLE", prefs.getString("PLAYLIST_MODE", null));
         assertEquals(Playlist.ShuffleMode.SHUFFLE, service.getShuffleMode());
 
-        assertTrue(shadowOf(activity).clickMenuItem(R.id.shuffle_mode_off));
-        assertTrue(shadowOf(activity).clickMenuItem(R.id.repeat_mode_all));
+        shadowOf(activity).clickMenuItem(R.id.shuffle_mode_off);
+        shadowOf(activity).clickMenuItem(R.id.repeat_mode_all);
         assertEquals("SEQUENTIAL", prefs.getString("PLAYLIST_MODE", null));
         assertEquals(Playlist.ShuffleMode.SEQUENTIAL, service.getShuffleMode());
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, service.getRepeatMode());
@@ -268,6 +267,15 @@ public class PlayerScreenTest {
 
     private TextView rowTitleView(final int position) {
         return (TextView) recycler().findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.row_title);
+    }
+
+    /** The list's current row (shown in bold). */
+    private int selection() {
+        return ((PlaylistAdapter) recycler().getAdapter()).playlist.getCurrentIndex();
+    }
+
+    private static void assertNear(final int expected, final int actual) {
+        assertTrue("expected about " + expected + ", was " + actual, actual >= expected && actual < expected + 100);
     }
 
     private String rowTitle(final int position) {

@@ -8,12 +8,19 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.AppOpsManager;
 import android.content.BroadcastReceiver;
+import android.content.ContentProvider;
+import android.content.ContentUris;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
+import android.content.res.AssetFileDescriptor;
+import android.database.Cursor;
+import android.net.Uri;
 import android.os.Environment;
+import android.os.Looper;
 import android.os.Process;
 import android.provider.Settings;
 import android.support.v4.content.LocalBroadcastManager;
@@ -23,6 +30,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -37,6 +45,7 @@ import java.util.List;
 public class RingtoneTest {
     private AppHost host;
     private final List<String> results = new ArrayList<>();
+    private final List<ContentValues> inserted = new ArrayList<>();
 
     @Before
     public void setUp() {
@@ -48,6 +57,40 @@ public class RingtoneTest {
                 results.add(intent.getAction().replaceFirst(".*\\.", ""));
             }
         }, filter("RINGTONE_SET", "ERROR"));
+        // The device's media store, as far as the service uses it.
+        ShadowContentResolver.registerProviderInternal("media", new ContentProvider() {
+            @Override
+            public Uri insert(final Uri uri, final ContentValues values) {
+                inserted.add(values);
+                return ContentUris.withAppendedId(uri, inserted.size());
+            }
+
+            @Override
+            public int delete(final Uri uri, final String selection, final String[] args) {
+                return 0;
+            }
+
+            @Override
+            public boolean onCreate() {
+                return true;
+            }
+
+            @Override
+            public Cursor query(final Uri uri, final String[] columns, final String selection, final String[] args,
+                                final String order) {
+                return null;
+            }
+
+            @Override
+            public String getType(final Uri uri) {
+                return null;
+            }
+
+            @Override
+            public int update(final Uri uri, final ContentValues values, final String selection, final String[] args) {
+                return 0;
+            }
+        });
     }
 
     private static IntentFilter filter(final String... actions) {
@@ -74,13 +117,18 @@ public class RingtoneTest {
         host.settle();
 
         assertEquals("[RINGTONE_SET, RINGTONE_SET, RINGTONE_SET]", results.toString());
-        final String[][] expected = {{Settings.System.RINGTONE, Environment.DIRECTORY_RINGTONES, "morning_tone.wav"},
-            {Settings.System.NOTIFICATION_SOUND, Environment.DIRECTORY_NOTIFICATIONS, "evening_chord.wav"},
-            {Settings.System.ALARM_ALERT, Environment.DIRECTORY_ALARMS, "night_pulse.wav"}};
-        for (final String[] type : expected) {
-            assertTrue(setting(type[0]), setting(type[0]).startsWith("content://media/"));
-            final File copy = new File(Environment.getExternalStoragePublicDirectory(type[1]), type[2]);
-            assertEquals(host.app.getAssets().openFd(type[2]).getLength(), copy.length());
+        final String[][] expected = {
+            {Settings.System.RINGTONE, Environment.DIRECTORY_RINGTONES, "morning_tone.wav", "is_ringtone"},
+            {Settings.System.NOTIFICATION_SOUND, Environment.DIRECTORY_NOTIFICATIONS, "evening_chord.wav", "is_notification"},
+            {Settings.System.ALARM_ALERT, Environment.DIRECTORY_ALARMS, "night_pulse.wav", "is_alarm"}};
+        for (int type = 0; type < 3; type++) {
+            final File copy = new File(Environment.getExternalStoragePublicDirectory(expected[type][1]), expected[type][2]);
+            try (AssetFileDescriptor song = host.app.getAssets().openFd(expected[type][2])) {
+                assertEquals(song.getLength(), copy.length());
+            }
+            assertEquals(copy.getAbsolutePath(), inserted.get(type).getAsString("_data"));
+            assertTrue(inserted.get(type).getAsBoolean(expected[type][3]));
+            assertTrue(setting(expected[type][0]).matches("content://media/.*/audio/media/" + (type + 1)));
         }
     }
 
@@ -93,6 +141,7 @@ public class RingtoneTest {
 
         choose(activity, 0, 1);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         final Intent settings = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals("android.settings.action.MANAGE_WRITE_SETTINGS", settings.getAction());
 
@@ -149,6 +198,6 @@ public class RingtoneTest {
 
         final Intent send = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, send.getAction());
-        assertEquals("Evening Chord", send.getStringExtra(Intent.EXTRA_TEXT));
+        assertEquals("Listening to Evening Chord", send.getStringExtra(Intent.EXTRA_TEXT));
     }
 }

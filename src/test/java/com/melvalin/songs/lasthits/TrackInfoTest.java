@@ -105,8 +105,10 @@ public class TrackInfoTest {
     public void bundledSongShowsItsTagsAlsoAfterRotation() throws IOException {
         final AppHost host = new AppHost();
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
-        final AssetFileDescriptor song = host.app.getAssets().openFd("morning_tone.wav");
-        final DataSource source = DataSource.toDataSource(song.getFileDescriptor(), song.getStartOffset(), song.getLength());
+        final DataSource source;
+        try (AssetFileDescriptor song = host.app.getAssets().openFd("morning_tone.wav")) {
+            source = DataSource.toDataSource(song.getFileDescriptor(), song.getStartOffset(), song.getLength());
+        }
         ShadowMediaMetadataRetriever.addMetadata(source, METADATA_KEY_TITLE, "Dawn");
         ShadowMediaMetadataRetriever.addMetadata(source, METADATA_KEY_ARTIST, "Tone Maker");
         ShadowMediaMetadataRetriever.addMetadata(source, METADATA_KEY_ALBUM, "Sines");
@@ -123,8 +125,8 @@ public class TrackInfoTest {
         assertEquals(shown, info());
     }
 
-    @Test
-    public void fileSongShowsItsTagsOrJustItsDescription() throws IOException {
+    /** Track info of the row of a list with a remote song and an unreadable file. */
+    private static String fileInfo(final int row) throws IOException {
         final AppHost host = new AppHost();
         ShadowMediaMetadataRetriever.addMetadata("http://127.0.0.1:9/song.mp3", METADATA_KEY_TITLE, "Far Song");
         ShadowMediaMetadataRetriever.addMetadata("http://127.0.0.1:9/song.mp3", METADATA_KEY_ARTIST, "Far Band");
@@ -133,19 +135,23 @@ public class TrackInfoTest {
         final Audio572904 activity = start(host, new String[]{"http://127.0.0.1:9/song.mp3", "/sdcard/broken.mp3"},
             new String[]{"Remote", "Broken"}, new String[]{"A remote file", "A broken file"},
             new String[]{"stream", "stream"}).get();
-
-        choose(activity, 0, 6);
+        choose(activity, row, 6);
         host.settle();
-        assertEquals("Far Song|Far Band||||A remote file|", info());
-
-        ShadowDialog.getLatestDialog().dismiss();
-        choose(activity, 1, 6);
-        host.settle();
-        assertEquals("(no title)|||||A broken file|", info());
+        return info();
     }
 
     @Test
-    public void liveStreamShowsServerStatsOrJustItsTitle() throws IOException {
+    public void fileSongShowsItsTags() throws IOException {
+        assertEquals("Far Song|Far Band||||A remote file|", fileInfo(0));
+    }
+
+    @Test
+    public void unreadableFileShowsJustItsDescription() throws IOException {
+        assertEquals("(no title)|||||A broken file|", fileInfo(1));
+    }
+
+    /** Track info of the row of a list with a stream whose server has stats and one whose server has none. */
+    private static String liveInfo(final int row) throws IOException {
         final AppHost host = new AppHost();
         final HttpServer stats = serve("<html><body>12,1,30,100,9,128,Band, The - Song</body></html>",
             new CountDownLatch(0));
@@ -153,21 +159,25 @@ public class TrackInfoTest {
         try {
             final Audio572904 activity = start(host, new String[]{url(stats), url(noStats)},
                 new String[]{"Live One", "Live Two"}, new String[]{"", ""}, new String[]{"live", "live"}).get();
-
-            choose(activity, 0, 6);
+            choose(activity, row, 6);
             host.settle();
-            final String lf = System.getProperty("line.separator");
-            assertEquals("Live One" + lf + lf + "Band, The - Song|||||Status: online" + lf + "Listeners: 12 (9 unique)"
-                + lf + "Peak listeners: 30" + lf + "Max listeners: 100" + lf + "Bitrate: 128 kbps||", info());
-
-            ShadowDialog.getLatestDialog().dismiss();
-            choose(activity, 1, 6);
-            host.settle();
-            assertEquals("Live Two||||||", info());
+            return info();
         } finally {
             stats.stop(0);
             noStats.stop(0);
         }
+    }
+
+    @Test
+    public void liveStreamShowsServerStats() throws IOException {
+        final String lf = System.getProperty("line.separator");
+        assertEquals("Live One" + lf + lf + "Band, The - Song||||Status: online" + lf + "Listeners: 12 (9 unique)" + lf
+            + "Peak listeners: 30" + lf + "Max listeners: 100" + lf + "Bitrate: 128 kbps||", liveInfo(0));
+    }
+
+    @Test
+    public void liveStreamWithoutStatsPageShowsItsTitle() throws IOException {
+        assertEquals("Live Two||||||", liveInfo(1));
     }
 
     @Test
