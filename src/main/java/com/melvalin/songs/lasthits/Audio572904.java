@@ -155,8 +155,8 @@ public class Audio572904 extends AndromoActivity implements View.OnClickListener
 
             // Tests the length of a fixed literal, so this block always runs.
             if ("audio_cache.dat".length() > 0) {
-                // With an index already open under another name, that cache is saved and closed
-                // before the shared file is opened. An open index with no name opens the shared
+                // With an index already open under another name, that cache is saved (it stays
+                // registered for the saver) before the shared file is opened. An open index with no name opens the shared
                 // file with the second argument true.
                 if (cacheService.currentMap != null) {
                     if (!"audio_cache.dat".equals(cacheService.currentFile)) {
