@@ -61,7 +61,11 @@ public class PlayerScreenTest {
         assertFalse(seekBar().isEnabled());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.play).getVisibility());
         assertEquals(View.GONE, activity.findViewById(R.id.pause).getVisibility());
-        assertNotNull(shadowOf(activity).getOptionsMenu().findItem(R.id.share));
+        final Menu menu = shadowOf(activity).getOptionsMenu();
+        for (final int item : new int[]{R.id.share, R.id.stop, R.id.goto_current_track, R.id.refresh,
+            R.id.shuffle_mode, R.id.repeat_mode}) {
+            assertNotNull(menu.findItem(item));
+        }
     }
 
     @Test
