@@ -160,7 +160,7 @@ public class RingtoneTest {
     }
 
     @Test
-    public void liveStreamIsRefusedAndARemoteSongOnlyOnceDownloaded() throws IOException {
+    public void liveStreamAndMissingStorageAreRefusedAndARemoteSongOnlyOnceDownloaded() throws IOException {
         shadowOf(host.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         final String song = "http://127.0.0.1:9/far_song.mp3";
         final Audio572904 activity = start(host, new String[]{"http://127.0.0.1:9/live", song},
@@ -169,6 +169,10 @@ public class RingtoneTest {
         choose(activity, 0, 1);
         host.settle();
         assertEquals("A live stream can't be set as ringtone.", ShadowToast.getTextOfLatestToast());
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+        choose(activity, 1, 2);
+        assertEquals("No external storage to save the notification sound.", ShadowToast.getTextOfLatestToast());
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 
         choose(activity, 1, 3);
         host.settle();
