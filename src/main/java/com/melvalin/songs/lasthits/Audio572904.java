@@ -1478,7 +1478,7 @@ public class Audio572904 extends AndromoActivity implements View.OnClickListener
                         try {
                             // Asset paths are relative to the playlist folder. For example, folder
                             // "songs" with item "a.mp3" opens "songs/a.mp3".
-                            final String assetsName = playlist.folder;
+                            final String assetsName = playlist != null ? playlist.folder : null;
                             String filePath = audioItem.uri;
 
                             // Account for embedded subpaths in file name.

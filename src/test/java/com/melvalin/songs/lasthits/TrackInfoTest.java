@@ -88,10 +88,14 @@ public class TrackInfoTest {
         return "http://127.0.0.1:" + server.getAddress().getPort() + "/stream";
     }
 
-    /** The shown info dialog's texts: title, artist, album, year, stream stats, description (hidden: ""). */
-    private static String info() {
+    /** The activity's shown info dialog's texts: title, artist, album, year, stream stats, description (hidden: ""). */
+    private static String info(final Audio572904 activity) {
         final Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
+        assertSame(activity, dialog.getOwnerActivity());
+        for (final Dialog shown : ShadowDialog.getShownDialogs()) {
+            assertTrue("another dialog still shows", shown == dialog || !shown.isShowing());
+        }
         final StringBuilder texts = new StringBuilder();
         for (final int id : new int[]{R.id.title_text, R.id.artist_text, R.id.album_text, R.id.year_text,
             R.id.shoutcast_text, R.id.description_text}) {
@@ -101,9 +105,8 @@ public class TrackInfoTest {
         return texts.toString();
     }
 
-    @Test
-    public void bundledSongShowsItsTagsAlsoAfterRotation() throws IOException {
-        final AppHost host = new AppHost();
+    /** Gives the bundled song morning_tone.wav its tags; returns how its info dialog shows them. */
+    private static String tagBundledSong(final AppHost host) throws IOException {
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
         final DataSource source;
         try (AssetFileDescriptor song = host.app.getAssets().openFd("morning_tone.wav")) {
@@ -113,16 +116,56 @@ public class TrackInfoTest {
         ShadowMediaMetadataRetriever.addMetadata(source, METADATA_KEY_ARTIST, "Tone Maker");
         ShadowMediaMetadataRetriever.addMetadata(source, METADATA_KEY_ALBUM, "Sines");
         ShadowMediaMetadataRetriever.addMetadata(source, METADATA_KEY_YEAR, "2024");
+        return "Dawn|Tone Maker|Sines|2024||A clear tone at 440 Hz|";
+    }
+
+    @Test
+    public void bundledSongShowsItsTagsAlsoAfterRotation() throws IOException {
+        final AppHost host = new AppHost();
+        final String shown = tagBundledSong(host);
         final ActivityController<Audio572904> controller = start(host);
 
         choose(controller.get(), 0, 6);
         host.settle();
-        final String shown = "Dawn|Tone Maker|Sines|2024||A clear tone at 440 Hz|";
-        assertEquals(shown, info());
+        assertEquals(shown, info(controller.get()));
 
         controller.recreate();
         host.settle();
-        assertEquals(shown, info());
+        assertEquals(shown, info(controller.get()));
+    }
+
+    @Test
+    public void rotationWhileGettingInfoShowsItInTheNewActivity() throws IOException {
+        final AppHost host = new AppHost();
+        final String shown = tagBundledSong(host);
+        final ActivityController<Audio572904> controller = start(host);
+
+        choose(controller.get(), 0, 6);
+        controller.recreate();
+        host.settle();
+        assertEquals(shown, info(controller.get()));
+    }
+
+    @Test
+    public void secondLookupOnOneScreenShowsItsOwnInfo() throws IOException {
+        final AppHost host = new AppHost();
+        final String shown = tagBundledSong(host);
+        final HttpServer stats = serve("0,0,0,0,0,64,Song", new CountDownLatch(0));
+        try {
+            final Audio572904 activity = start(host, new String[]{"morning_tone.wav", url(stats)},
+                new String[]{"Morning", "Live"}, new String[]{"A clear tone at 440 Hz", ""},
+                new String[]{"asset", "live"}).get();
+            choose(activity, 0, 6);
+            host.settle();
+            assertEquals(shown, info(activity));
+            ShadowDialog.getLatestDialog().dismiss();
+
+            choose(activity, 1, 6);
+            host.settle();
+            assertTrue(info(activity).startsWith("Live"));
+        } finally {
+            stats.stop(0);
+        }
     }
 
     /** Track info of the row of a list with a remote song and an unreadable file. */
@@ -137,7 +180,7 @@ public class TrackInfoTest {
             new String[]{"stream", "stream"}).get();
         choose(activity, row, 6);
         host.settle();
-        return info();
+        return info(activity);
     }
 
     @Test
@@ -161,7 +204,7 @@ public class TrackInfoTest {
                 new String[]{"Live One", "Live Two"}, new String[]{"", ""}, new String[]{"live", "live"}).get();
             choose(activity, row, 6);
             host.settle();
-            return info();
+            return info(activity);
         } finally {
             stats.stop(0);
             noStats.stop(0);
