@@ -72,11 +72,11 @@ public class AspectRatioImageView extends ImageView {
 		// Select the maximum size that will allow the calculated resized bitmap
 		// to fit within the dimensions of the enclosing view.
 		if (ratioAnchorId != DEFAULT_RATIO_REF_ID && (widthRatio != 1 || heightRatio != 1)) {
-			View reference = (View)this.getParent();
+			View reference = this.getParent() instanceof View ? (View)this.getParent() : null;
 			// Walks up the parents until the view with the anchor id is found; reaching the root
 			// yields null and leaves the limits unchanged.
 			while (reference != null && reference.getId() != ratioAnchorId) {
-				reference = (View)reference.getParent();
+				reference = reference.getParent() instanceof View ? (View)reference.getParent() : null;
 			}
 			
 			if (reference != null) {

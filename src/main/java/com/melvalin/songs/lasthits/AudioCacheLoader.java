@@ -112,6 +112,7 @@ public class AudioCacheLoader extends IntentService {
 	    			activeTask.cancel();
 	    		}
 	    		stopSelf();
+	    		return START_NOT_STICKY;
 	    	}
 	    }
 	    return super.onStartCommand(intent, flags, startId);

@@ -1036,11 +1036,6 @@ public class AudioCacheService extends Service
 
         Notification notification = getNotificationBuilder().setContentText("").build();
 
-        // The counter is raised before the cache check below, and the early "already in cache"
-        // return and the final false return never lower it again, so the service can stay in the
-        // foreground after those paths.
-        activeDownloads++;
-
         // startForeground is called before any early return so that a start made through
         // startForegroundService reaches the foreground in time on every path.
         startForeground(R.id.audio_download_notification, notification);
@@ -1063,6 +1058,16 @@ public class AudioCacheService extends Service
                         cachedIntent.putExtra("com.melvalin.songs.lasthits.extra.TO_PATH", filePath);
 
                         broadcastManager.sendBroadcast(cachedIntent);
+
+                        if (autoplay && autoplayIntent != null) {
+                            try {
+                                autoplayIntent.send();
+                            } catch (PendingIntent.CanceledException ex) { }
+                        }
+
+                        if (activeDownloads == 0) {
+                            stopForeground(true);
+                        }
 
                         return true;
                     }
@@ -1101,6 +1106,7 @@ public class AudioCacheService extends Service
                     strings.add("text/html");
                     intent.putStringArrayListExtra("com.melvalin.songs.lasthits.extra.UNACCEPTABLE_MIME_TYPES", strings);
 
+                    activeDownloads++;
                     startService(intent);
 
                     // The URI is recorded as pending only after the service start, so a failed
@@ -1110,6 +1116,10 @@ public class AudioCacheService extends Service
                     return true;
                 }
             }
+        }
+
+        if (activeDownloads == 0) {
+            stopForeground(true);
         }
 
         return false;

@@ -64,4 +64,16 @@ public class AspectRatioImageViewTest {
         assertEquals(100, view.getMeasuredWidth());
         assertEquals(50, view.getMeasuredHeight());
     }
+
+    @Test
+    public void anchorThatIsNoParentLeavesTheSize() {
+        final AspectRatioImageView view = measured(Robolectric.buildAttributeSet()
+            .addAttribute(R.attr.ratioFlags, "width|height")
+            .addAttribute(R.attr.ratioReference, "@id/contentAdLayout")
+            .addAttribute(R.attr.ratioWidth, "0.5")
+            .build());
+
+        assertEquals(300, view.getMeasuredWidth());
+        assertEquals(150, view.getMeasuredHeight());
+    }
 }

@@ -99,7 +99,8 @@ public class AudioCacheTest {
         for (final String action : new String[]{"AudioCache.broadcast.DOWNLOADED", "AudioCache.broadcast.DELETED",
             "AudioCache.broadcast.LOADED", "AudioCache.broadcast.STATUS_CHANGE", "AudioCache.broadcast.ERROR",
             "AudioCacheLoader.broadcast.LOADED", "AudioCacheLoader.broadcast.FILE_NOT_FOUND",
-            "AudioCacheLoader.broadcast.CANCELLED", "AudioCacheSaver.broadcast.SAVED",
+            "AudioCacheLoader.broadcast.CANCELLED", "AudioCacheLoader.broadcast.ERROR",
+            "AudioCacheSaver.broadcast.SAVED",
             "AudioCacheUpdater.broadcast.SAVED", "FileDownloader.broadcast.DOWNLOADING",
             "FileDownloader.broadcast.PROGRESS", "FileDownloader.broadcast.DOWNLOADED",
             "FileDownloader.broadcast.ERROR", "FileDownloader.broadcast.CANCELLED"}) {
@@ -282,14 +283,46 @@ public class AudioCacheTest {
         assertFalse(cacheService().hasItem(uris.get(SONG_ROW)));
     }
 
-    @Test
-    public void deleteRemovesTheDownloadedFileOnlyWhenOnline() throws Exception {
+    /** Puts the song of SONG_ROW in the saved cache, downloaded before; returns its file. */
+    private File cachedSong() throws IOException {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         final File file = new File(new AudioCacheMap(null).getDirectory(), "song.mp3");
         file.getParentFile().mkdirs();
         Files.write(file.toPath(), SONG);
         final String base = "http://127.0.0.1:" + server.getAddress().getPort();
         cacheMap(file.getAbsolutePath(), base + "/song.mp3").save(host.app, CACHE, new CancelFlag());
+        return file;
+    }
+
+    @Test
+    public void downloadAndPlayOfACachedSongPlaysItsFile() throws Exception {
+        cachedSong();
+        select(startActivity(), SONG_ROW, 11);
+        host.settle();
+
+        final AudioService player = host.service(new ComponentName(host.app, AudioService.class));
+        assertEquals(uris.get(SONG_ROW), player.getCurrentItem().uri);
+        assertFalse(player.isStreaming());
+    }
+
+    @Test
+    public void downloadAfterOneOfACachedSongIsSavedAndEndsTheNotification() throws Exception {
+        cachedSong();
+        final Audio572904 activity = startActivity();
+        select(activity, SONG_ROW, 12);
+        host.settle();
+        assertTrue(shadowOf(cacheService()).isForegroundStopped());
+        slowRelease.countDown();
+        select(activity, SLOW_ROW, 12);
+        host.settle();
+
+        assertTrue(loadMap(CACHE).isCached(uris.get(SLOW_ROW)));
+        assertTrue(shadowOf(cacheService()).isForegroundStopped());
+    }
+
+    @Test
+    public void deleteRemovesTheDownloadedFileOnlyWhenOnline() throws Exception {
+        final File file = cachedSong();
         final Audio572904 activity = startActivity();
         assertTrue(cacheService().isCached(uris.get(SONG_ROW)));
 
@@ -361,6 +394,15 @@ public class AudioCacheTest {
         host.settle();
         assertEquals("pipe.dat", last("AudioCacheLoader.CANCELLED").getStringExtra(X + "FILENAME"));
         assertNull(AudioCacheService.getCacheMap("pipe.dat"));
+    }
+
+    @Test
+    public void loaderCancelIsNoLoadRequest() throws Exception {
+        host.app.startService(new Intent(PKG + "AudioCacheLoader.action.CANCEL", null, host.app,
+            AudioCacheLoader.class));
+        host.app.startService(new Intent(host.app, AudioCacheLoader.class).putExtra(X + "FILENAME", "missing.dat"));
+        host.settle();
+        assertEquals(Arrays.asList("AudioCacheLoader.FILE_NOT_FOUND"), seen);
     }
 
     @Test
