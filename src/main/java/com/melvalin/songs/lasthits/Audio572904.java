@@ -1707,7 +1707,7 @@ public class Audio572904 extends AndromoActivity implements View.OnClickListener
         }
 
         if (!cacheBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Receivers are registered at start and removed in onStop(), so updates arrive only while
@@ -1769,8 +1769,9 @@ public class Audio572904 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        // Unbinding resets both flags so onStart() binds again.
-        if (serviceBound) {
+        // A requested bind is released too, before it connects; unbinding resets both flags so
+        // onStart() binds again.
+        if (serviceBound || serviceBindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBindRequested = false;
@@ -2019,9 +2020,10 @@ public class Audio572904 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        // The text is always wrapped, even when empty. Callers then test the wrapped string's
-        // length.
-        playText = getString(R.string.listening_to, playText);
+        // Only a text is wrapped; callers replace an empty one with the activity title.
+        if (playText.length() > 0) {
+            playText = getString(R.string.listening_to, playText);
+        }
 
         return playText;
     }

@@ -87,7 +87,10 @@ public class Audio572904_PlaylistManager extends IntentService {
 				long currentTime = System.currentTimeMillis();
 				playlistLoader.read(this, filename);			
 				if (playlistLoader.isCancelled() || playlistLoader.state == LoadState.FAILED) {
-					// Nothing is returned when loading was cancelled or failed.
+					// Nothing is returned when loading was cancelled or failed; a failure is recorded.
+					if (playlistLoader.state == LoadState.FAILED) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 				} else {
 					// Check file age.
 					long fileAge = currentTime - playlistLoader.timestamp;
@@ -141,8 +144,11 @@ public class Audio572904_PlaylistManager extends IntentService {
 					throw e;
 				} finally {
 					if (out != null) {
-						out.flush();
-						out.close();
+						try {
+							out.flush();
+						} finally {
+							out.close();
+						}
 					}
 				}
 				
@@ -312,6 +318,7 @@ public class Audio572904_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, currentPlaylist.id);
+					return;
 				} else if (currentPlaylist != null) {
 					Resources resources = this.getResources();
 					if (resources != null) {

@@ -12,7 +12,7 @@ import java.io.IOException;
  * with the AudioCacheService class.
  */
 public class AudioCacheLoader extends IntentService {
-	private CancellableTask activeTask;
+	private volatile CancellableTask activeTask;
 	private LocalBroadcastManager broadcaster;
 	
 	public AudioCacheLoader() {
@@ -43,7 +43,7 @@ public class AudioCacheLoader extends IntentService {
 			Intent errorIntent = new Intent();
 			errorIntent.setAction("com.melvalin.songs.lasthits.AudioCacheLoader.broadcast.ERROR");
 			errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-			if (intent != null) {
+			if (intent != null && intent.getExtras() != null) {
 				// Extras from the request are copied into every result broadcast so receivers can
 				// match a reply to its request.
 				errorIntent.putExtras(intent.getExtras());
@@ -53,13 +53,13 @@ public class AudioCacheLoader extends IntentService {
 		}
 		
 		// A new flag is created for each request; onStartCommand and onDestroy cancel whichever
-		// one is current.
-		activeTask = new CancelFlag();
+		// one is current, and this request keeps its own even when onDestroy clears the field.
+		final CancellableTask task = activeTask = new CancelFlag();
 		try {
 			AudioCacheMap cacheMap = new AudioCacheMap(null);
-			cacheMap.load(this, cacheMapName, activeTask);
+			cacheMap.load(this, cacheMapName, task);
 			// A cancelled load is never registered, even if the map was fully read.
-			if (activeTask.isCancelled()) {
+			if (task.isCancelled()) {
 				Intent cancelledIntent = new Intent();
 				cancelledIntent.setAction("com.melvalin.songs.lasthits.AudioCacheLoader.broadcast.CANCELLED");
 				cancelledIntent.addCategory(Intent.CATEGORY_DEFAULT);

@@ -331,6 +331,16 @@ public class AudioCacheService extends Service
             currentMap.deleteListener = null;
         }
 
+        // So are those of the maps it switched away from.
+        if (cacheMaps != null) {
+            for (AudioCacheMap map : cacheMaps.values()) {
+                if (map.statusListener == statusListener) {
+                    map.statusListener = null;
+                    map.deleteListener = null;
+                }
+            }
+        }
+
         currentMap = null;
 
         super.onDestroy();
@@ -573,7 +583,8 @@ public class AudioCacheService extends Service
                             Intent errorIntent = new Intent();
                             errorIntent.setAction("com.melvalin.songs.lasthits.AudioCache.broadcast.ERROR");
                             errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            errorIntent.putExtra("com.melvalin.songs.lasthits.extra.FILE", errorMessage);
+                            errorIntent.putExtra("com.melvalin.songs.lasthits.extra.ERROR_MESSAGE", errorMessage);
+                            errorIntent.putExtra("com.melvalin.songs.lasthits.extra.FILE", fromUri);
 
                             broadcastManager.sendBroadcast(errorIntent);
                         } else {
@@ -1137,14 +1148,16 @@ public class AudioCacheService extends Service
                     if (filePath != null && filePath.length() > 0) {
                         File file = new File(filePath);
                         if (file.exists()) {
+                            // The map is kept, as the service may be gone when the delete ends.
+                            final AudioCacheMap map = currentMap;
                             FileDeleteTask deleteTask = new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
                                 @Override
                                 public void onDeleteFinished(boolean success) {
                                     if (success) {
                                         // The entry stays in the map; it is unpinned and set to
                                         // READY rather than removed.
-                                        currentMap.setPinned(key, false);
-                                        currentMap.setStatus(key, CacheItem.Status.READY);
+                                        map.setPinned(key, false);
+                                        map.setStatus(key, CacheItem.Status.READY);
 
                                         broadcastDeleted(key, filePath);
                                     } else {

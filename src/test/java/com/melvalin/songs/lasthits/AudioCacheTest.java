@@ -16,6 +16,7 @@ import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Environment;
+import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
@@ -33,6 +34,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
@@ -366,9 +368,11 @@ public class AudioCacheTest {
     }
 
     @Test
-    public void loaderReportsAMissingFileAndACancelledLoad() throws Exception {
+    public void loaderReportsNoNameAMissingFileAndACancelledLoad() throws Exception {
+        host.app.startService(new Intent(host.app, AudioCacheLoader.class));
         host.app.startService(new Intent(host.app, AudioCacheLoader.class).putExtra(X + "FILENAME", "missing.dat"));
         host.settle();
+        assertEquals(Arrays.asList("AudioCacheLoader.ERROR", "AudioCacheLoader.FILE_NOT_FOUND"), seen);
         assertEquals("missing.dat", last("AudioCacheLoader.FILE_NOT_FOUND").getStringExtra(X + "FILENAME"));
 
         // A pipe as the cache file holds the load until the cancel has arrived.
@@ -379,6 +383,7 @@ public class AudioCacheTest {
         final Intent load = shadowOf(host.app).getNextStartedService();
         final Service loader = host.service(load.getComponent());
         loader.onStartCommand(load, 0, 1);
+        final Thread worker = ReflectionHelpers.<Looper>getField(loader, "mServiceLooper").getThread();
         final Future<FileOutputStream> writer = Executors.newSingleThreadExecutor()
             .submit(() -> new FileOutputStream(pipe));
         final ByteArrayOutputStream bytes = new ByteArrayOutputStream();
@@ -389,8 +394,11 @@ public class AudioCacheTest {
         try (OutputStream out = writer.get(10, TimeUnit.SECONDS)) {
             loader.onStartCommand(new Intent(PKG + "AudioCacheLoader.action.CANCEL", null, host.app,
                 AudioCacheLoader.class).putExtra(X + "TIMESTAMP", 1L), 0, 2);
+            // The cancel's stopSelf destroys the service while the load still waits.
+            loader.onDestroy();
             out.write(bytes.toByteArray());
         }
+        worker.join(10000);
         host.settle();
         assertEquals("pipe.dat", last("AudioCacheLoader.CANCELLED").getStringExtra(X + "FILENAME"));
         assertNull(AudioCacheService.getCacheMap("pipe.dat"));

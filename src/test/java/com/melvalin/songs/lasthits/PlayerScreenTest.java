@@ -192,6 +192,13 @@ public class PlayerScreenTest {
 
     @Test
     public void shareSendsTheNowPlayingText() {
+        // A selected song with neither title nor address: the screen's title stands in.
+        final AudioItem item = ((PlaylistAdapter) recycler().getAdapter()).playlist.getCurrentItem();
+        item.title = null;
+        item.uri = null;
+        assertTrue(shadowOf(activity).clickMenuItem(R.id.share));
+        assertEquals("Listening to Last Hits", shadowOf(activity).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+
         tapRow(2);
         assertTrue(shadowOf(activity).clickMenuItem(R.id.share));
         final Intent sent = shadowOf(activity).getNextStartedActivity();
@@ -207,6 +214,18 @@ public class PlayerScreenTest {
         host.settle();
         assertEquals("Night Pulse", text(R.id.track_title));
         assertEquals("0:03", text(R.id.time_total));
+    }
+
+    @Test
+    public void stopBeforeTheServicesConnectReleasesTheirBindingsAndStartBindsAgain() {
+        tapRow(1);
+        controller.pause().stop().restart().stop();
+        assertTrue(shadowOf(host.app).getBoundServiceConnections().isEmpty());
+
+        controller.restart().resume();
+        host.settle();
+        assertEquals("Evening Chord", text(R.id.track_title));
+        assertEquals(2, shadowOf(host.app).getBoundServiceConnections().size());
     }
 
     @Test

@@ -201,20 +201,23 @@ public class PlaylistManagerTest {
     }
 
     @Test
-    public void cancelDuringALoadDropsItsResult() throws Exception {
+    public void cancelDuringALoadDropsItsResultAndTheQueuedExpand() throws Exception {
         // The file is a pipe, so the load waits in it until the cancel has come and the test writes.
         final File file = host.app.getFileStreamPath(FILE);
         file.getParentFile().mkdirs();
         assertEquals(0, new ProcessBuilder("mkfifo", file.getPath()).start().waitFor());
+        final Playlist shown = new PlaylistBuilder(host.app).build();
+        Audio572904_PlaylistManager.setCurrentPlaylist(shown);
         final Audio572904_PlaylistManager manager =
             host.service(new ComponentName(host.app, Audio572904_PlaylistManager.class));
         manager.onStartCommand(intent("LOAD", FILE), 0, 1);
-        manager.onStartCommand(intent("CANCEL", null), 0, 2);
+        manager.onStartCommand(intent("EXPAND", FILE), 0, 2);
+        manager.onStartCommand(intent("CANCEL", null), 0, 3);
         writePlaylist(System.currentTimeMillis());
         host.settle();
 
-        assertEquals(Arrays.asList("ERROR:CANCELLED_LOADING"), broadcasts);
-        assertEquals(PlaylistStatus.CANCELLED_LOADING, Audio572904_PlaylistManager.getStatus(host.app));
-        assertNull(Audio572904_PlaylistManager.getCurrentPlaylist());
+        assertEquals(Arrays.asList("ERROR:CANCELLED_LOADING", "ERROR:CANCELLED_EXPANDING"), broadcasts);
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Audio572904_PlaylistManager.getStatus(host.app));
+        assertEquals(shown, Audio572904_PlaylistManager.getCurrentPlaylist());
     }
 }
