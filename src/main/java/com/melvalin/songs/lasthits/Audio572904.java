@@ -1707,6 +1707,9 @@ public class Audio572904 extends AndromoActivity implements View.OnClickListener
         }
 
         if (!cacheBound) {
+            // Started as well as bound, so a running download outlives this screen.
+            startService(new Intent("com.melvalin.songs.lasthits.AudioCache.action.START", null, this,
+                AudioCacheService.class));
             cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
@@ -2119,7 +2122,7 @@ public class Audio572904 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Hands the given playlist to the audio service, keeping the service's
-     * current track selected when the playlists differ.
+     * current track selected.
      */
     private void linkServicePlaylist(final Playlist newPlaylist) {
         if (audioService != null && newPlaylist != null) {
@@ -2197,6 +2200,9 @@ public class Audio572904 extends AndromoActivity implements View.OnClickListener
                     if (newPlaylist.isValidIndex(selectedIndex)) {
                         newPlaylist.setCurrentIndex(selectedIndex);
                     }
+                } else if (newPlaylist.isValidIndex(servicePlaylist.getCurrentIndex())) {
+                    // Equal lists: the index saved with the list may be older than the service's.
+                    newPlaylist.setCurrentIndex(servicePlaylist.getCurrentIndex());
                 }
 
                 // Copies the service's player state so the saved state matches the service.

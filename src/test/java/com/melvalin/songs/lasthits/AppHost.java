@@ -19,7 +19,9 @@ import org.robolectric.shadows.ShadowPausedLooper;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -33,6 +35,7 @@ final class AppHost {
     final Application app = RuntimeEnvironment.getApplication();
     private final Intent cacheBindIntent = new Intent(app, AudioCacheService.class);
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+    private final Set<String> started = new HashSet<>();
     private final AtomicInteger runningTasks = new AtomicInteger();
     private final ExecutorService taskThread = Executors.newSingleThreadExecutor();
     private int startId;
@@ -95,6 +98,7 @@ final class AppHost {
                     continue;
                 }
                 final Service service = service(intent.getComponent());
+                started.add(intent.getComponent().getClassName());
                 service.onStartCommand(intent, 0, ++startId);
                 busy = true;
             }
@@ -122,6 +126,15 @@ final class AppHost {
             }
         }
         throw new IllegalStateException("the app did not settle");
+    }
+
+    /**
+     * The service's last client has unbound: Android destroys it unless it was started.
+     */
+    void unbound(final ComponentName component) {
+        if (!started.contains(component.getClassName())) {
+            services.remove(component.getClassName()).destroy();
+        }
     }
 
     /**

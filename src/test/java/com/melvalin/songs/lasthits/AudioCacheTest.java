@@ -323,6 +323,19 @@ public class AudioCacheTest {
     }
 
     @Test
+    public void downloadGoesOnAfterTheScreenCloses() throws Exception {
+        final Audio572904 activity = startActivity();
+        slowRelease.countDown();
+        select(activity, SLOW_ROW, 12);
+        controller.pause().stop().destroy();
+        controller = null;
+        host.unbound(new ComponentName(host.app, AudioCacheService.class));
+        host.settle();
+
+        assertTrue(loadMap(CACHE).isCached(uris.get(SLOW_ROW)));
+    }
+
+    @Test
     public void deleteRemovesTheDownloadedFileOnlyWhenOnline() throws Exception {
         final File file = cachedSong();
         final Audio572904 activity = startActivity();

@@ -217,6 +217,21 @@ public class PlayerScreenTest {
     }
 
     @Test
+    public void returningAfterTheNextSongStartedKeepsItCurrent() {
+        tapRow(0);
+        controller.pause().stop();
+        host.settle();
+        host.play(3100);
+        controller.restart().resume();
+        host.settle();
+        assertEquals("Evening Chord", service.getNowPlayingText());
+        assertEquals(1, selection());
+
+        host.play(3100);
+        assertEquals("Night Pulse", service.getNowPlayingText());
+    }
+
+    @Test
     public void stopBeforeTheServicesConnectReleasesTheirBindingsAndStartBindsAgain() {
         tapRow(1);
         controller.pause().stop().restart().stop();
