@@ -18,16 +18,12 @@ import android.widget.ImageView;
  */
 public class AspectRatioImageView extends ImageView {
 	/**
-	 * Bit flags read from attribute index 0; a value of 3 sets both, so both dimensions follow the
+	 * Bit flags of the ratioFlags attribute; a value of 3 sets both, so both dimensions follow the
 	 * drawable's proportions.
 	 */
 	private final static int WIDTH_RATIO  = 1;
 	private final static int HEIGHT_RATIO = 1 << 1;
-	/**
-	 * Boxed Integer compared against an int field, so the comparison unboxes and checks the value,
-	 * not the reference.
-	 */
-	private final static Integer DEFAULT_RATIO_REF_ID = -1;
+	private final static int DEFAULT_RATIO_REF_ID = -1;
 	
 	private final boolean matchWidthRatio;
 	private final boolean matchHeightRatio;
@@ -42,14 +38,12 @@ public class AspectRatioImageView extends ImageView {
 	public AspectRatioImageView(Context context, AttributeSet attrs, int defStyleAttr) {
 		super(context, attrs, defStyleAttr);
 		
-		// Attribute indices used below: 0 flags, 1 height ratio, 2 anchor id, 3 width ratio; they
-		// must match the order of the styleable array.
-		TypedArray a = context.obtainStyledAttributes(attrs, AppResources.ViewStyleables.AspectRatioImageView, defStyleAttr, 0);
-		matchWidthRatio = (a.getInt(0, 0) & WIDTH_RATIO) == WIDTH_RATIO;
-		matchHeightRatio = (a.getInt(0, 0) & HEIGHT_RATIO) == HEIGHT_RATIO;
-		ratioAnchorId = a.getResourceId(2, DEFAULT_RATIO_REF_ID);
-		widthRatio = a.getFloat(3, 1);
-		heightRatio = a.getFloat(1, 1);
+		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyleAttr, 0);
+		matchWidthRatio = (a.getInt(R.styleable.AspectRatioImageView_ratioFlags, 0) & WIDTH_RATIO) == WIDTH_RATIO;
+		matchHeightRatio = (a.getInt(R.styleable.AspectRatioImageView_ratioFlags, 0) & HEIGHT_RATIO) == HEIGHT_RATIO;
+		ratioAnchorId = a.getResourceId(R.styleable.AspectRatioImageView_ratioReference, DEFAULT_RATIO_REF_ID);
+		widthRatio = a.getFloat(R.styleable.AspectRatioImageView_ratioWidth, 1);
+		heightRatio = a.getFloat(R.styleable.AspectRatioImageView_ratioHeight, 1);
 		a.recycle();
 	}
 	
