@@ -74,7 +74,7 @@ public class Audio572904_PlaylistManager extends IntentService {
 		Intent intent = new Intent(ACTION_LOAD, null, context, Audio572904_PlaylistManager.class);
     	intent.putExtra(EXTRA_FILENAME, fileName);
     	// A maximum age of 0 turns off the staleness check in loadPlaylist.
-    	intent.putExtra(EXTRA_MAX_AGE_MILLISECS, (long)0);
+    	intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
     	return intent;
 	}
 	
@@ -102,7 +102,7 @@ public class Audio572904_PlaylistManager extends IntentService {
 					} else {
 						// AudioService is told about the playlist before the load broadcast is
 						// sent from onHandleIntent.
-						playlist = new Playlist(playlistLoader, this, (byte) 0);
+						playlist = new Playlist(playlistLoader, this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -133,8 +133,8 @@ public class Audio572904_PlaylistManager extends IntentService {
 				playlistLoader.state = LoadState.RUNNING;
 				DataOutputStream out = null;
 				try {
-					// Mode 0 is MODE_PRIVATE and overwrites any existing file.
-					out = new DataOutputStream(new BufferedOutputStream(openFileOutput(fileName, 0)));
+					// MODE_PRIVATE overwrites any existing file.
+					out = new DataOutputStream(new BufferedOutputStream(openFileOutput(fileName, Context.MODE_PRIVATE)));
 					playlistLoader.write(out);
 					playlistLoader.state = LoadState.DONE;
 				} catch (IOException e) {
@@ -187,7 +187,7 @@ public class Audio572904_PlaylistManager extends IntentService {
 	 */
 	private void setStatus(PlaylistStatus newStatus) {
 		status = newStatus;
-		SharedPreferences sharedPreferences =  this.getSharedPreferences(SHARED_PREF_NAME, 0);
+		SharedPreferences sharedPreferences =  this.getSharedPreferences(SHARED_PREF_NAME, Context.MODE_PRIVATE);
 		if (sharedPreferences != null) {
 			SharedPreferences.Editor sharedPreferencesEditor = sharedPreferences.edit();
 			if (sharedPreferencesEditor != null) {
@@ -203,7 +203,7 @@ public class Audio572904_PlaylistManager extends IntentService {
 	 */
 	static PlaylistStatus getStatus(ContextWrapper context) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		SharedPreferences sharedPreferences =  context.getSharedPreferences(SHARED_PREF_NAME, 0);
+		SharedPreferences sharedPreferences =  context.getSharedPreferences(SHARED_PREF_NAME, Context.MODE_PRIVATE);
 		if (sharedPreferences != null && sharedPreferences.contains(SHARED_PREF_STATUS)) {
 			status = PlaylistStatus.valueOf(sharedPreferences.getString(SHARED_PREF_STATUS, PlaylistStatus.UNKNOWN.name()));
 		}
@@ -245,10 +245,10 @@ public class Audio572904_PlaylistManager extends IntentService {
 		if (ACTION_LOAD.equals(action)) {
 			// Load the playlist.
 			setStatus(PlaylistStatus.LOADING);
-			String filename = (String)intent.getStringExtra(EXTRA_FILENAME);
+			String filename = intent.getStringExtra(EXTRA_FILENAME);
 			// The default of one day applies only when the extra is absent; createLoadIntent
 			// always sets it to 0.
-			long maxAgeMilliSecs = (long)intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+			long maxAgeMilliSecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
 
 			Playlist playlist = null;
 			if (filename != null && !"".equals(filename)) {
@@ -268,19 +268,17 @@ public class Audio572904_PlaylistManager extends IntentService {
 			}
 			
 			if (playlist != null) {
-				if (playlist != null) {
-					// A new playlist was successfully loaded.
-					// Broadcast a message describing it.
-			        Intent broadcastIntent = new Intent();
-			        broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
-			        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-			        // Stored before the broadcast so receivers can fetch it through
-			        // getCurrentPlaylist.
-			        currentPlaylist = playlist;
-			        broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-			        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-			        broadcaster.sendBroadcast(broadcastIntent);
-				}
+				// A new playlist was successfully loaded.
+				// Broadcast a message describing it.
+		        Intent broadcastIntent = new Intent();
+		        broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+		        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+		        // Stored before the broadcast so receivers can fetch it through
+		        // getCurrentPlaylist.
+		        currentPlaylist = playlist;
+		        broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+		        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+		        broadcaster.sendBroadcast(broadcastIntent);
 			} else {
 		        Intent broadcastIntent = new Intent();
 		        broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
@@ -304,10 +302,10 @@ public class Audio572904_PlaylistManager extends IntentService {
 			
 			if (currentPlaylist != null) {
 				playlistId = currentPlaylist.id;
-				filesResId = (int)intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
-				titlesResId = (int)intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
-				descriptionsResId = (int)intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
-				trackTypesResId = (int)intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
+				filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
+				titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
+				descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
+				trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
 				filename = intent.getStringExtra(EXTRA_FILENAME);
 				// A null filename compares unequal to "" here, so saving may still be requested;
 				// savePlaylist then rejects the null name.
@@ -356,14 +354,12 @@ public class Audio572904_PlaylistManager extends IntentService {
 				// Called with the playlist from before expansion; the static field is replaced
 				// only below.
 				AudioService.onPlaylistExpanded(currentPlaylist);
-				if (expandedPlaylist != null) {
-			        Intent broadcastIntent = new Intent();
-			        broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-			        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-			        Audio572904_PlaylistManager.currentPlaylist = expandedPlaylist;
-			        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-			        broadcaster.sendBroadcast(broadcastIntent);
-				}
+		        Intent broadcastIntent = new Intent();
+		        broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+		        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+		        Audio572904_PlaylistManager.currentPlaylist = expandedPlaylist;
+		        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+		        broadcaster.sendBroadcast(broadcastIntent);
 				if (shouldSaveAfterExpanding) {
 					savePlaylist(expandedPlaylist, filename);
 				}

@@ -105,9 +105,6 @@ public class AudioCacheService extends Service
         // Changes are tracked by time: any status change after the last successful save counts as
         // unsaved.
         if (hasUnsavedChanges()) {
-            // now is computed but not used.
-            long now = System.currentTimeMillis();
-
             startSave(currentFile, currentMap);
         }
     }
@@ -383,7 +380,7 @@ public class AudioCacheService extends Service
             String fromUri = intent.getStringExtra("com.melvalin.songs.lasthits.extra.FROM_URI");
             boolean overwriteExisting = intent.getBooleanExtra("com.melvalin.songs.lasthits.extra.OVERWRITE", false);
             boolean autoplay = intent.getBooleanExtra("com.melvalin.songs.lasthits.extra.AUTOPLAY", false);
-            PendingIntent autoplayIntent = (PendingIntent) intent.getParcelableExtra("com.melvalin.songs.lasthits.extra.AUTOPLAY_INTENT");
+            PendingIntent autoplayIntent = intent.getParcelableExtra("com.melvalin.songs.lasthits.extra.AUTOPLAY_INTENT");
 
             downloadWithOptions(fromUri, overwriteExisting, autoplay, autoplayIntent);
         } else if (action.equals("com.melvalin.songs.lasthits.AudioCache.action.DELETE")) {
@@ -444,7 +441,7 @@ public class AudioCacheService extends Service
 
                         boolean autoplay = intent.getBooleanExtra("com.melvalin.songs.lasthits.extra.AUTOPLAY", false);
                         if (autoplay) {
-                            PendingIntent autoplayIntent = (PendingIntent) intent.getParcelableExtra("com.melvalin.songs.lasthits.extra.AUTOPLAY_INTENT");
+                            PendingIntent autoplayIntent = intent.getParcelableExtra("com.melvalin.songs.lasthits.extra.AUTOPLAY_INTENT");
 
                             if (autoplayIntent != null) {
                                 try {
@@ -688,25 +685,23 @@ public class AudioCacheService extends Service
                             AudioCacheMap map = getCacheMap(filename);
 
                             if (map != null) {
-                                if (map != null) {
-                                    map.deleteListener = deleteListener;
-                                    map.statusListener = statusListener;
+                                map.deleteListener = deleteListener;
+                                map.statusListener = statusListener;
 
-                                    // If both are populated, and if it's not the map to merge with itself, take on the
-                                    // best of both sets.
-                                    if (map != currentMap && currentMap != null) {
-                                        // The loaded map takes on entries from the current map;
-                                        // after this, the loaded map becomes current, registered
-                                        // under currentFile instead of its own name.
-                                        map.mergeFrom(currentMap);
-                                    }
-
-                                    currentMap = map;
-
-                                    registerCacheMap(currentFile, currentMap);
-
-                                    activated = true;
+                                // If both are populated, and if it's not the map to merge with itself, take on the
+                                // best of both sets.
+                                if (map != currentMap && currentMap != null) {
+                                    // The loaded map takes on entries from the current map;
+                                    // after this, the loaded map becomes current, registered
+                                    // under currentFile instead of its own name.
+                                    map.mergeFrom(currentMap);
                                 }
+
+                                currentMap = map;
+
+                                registerCacheMap(currentFile, currentMap);
+
+                                activated = true;
 
                                 // The merged file is no longer needed on disk.
                                 File file = getFileStreamPath(filename);
@@ -800,7 +795,7 @@ public class AudioCacheService extends Service
                     final String path = intent.getStringExtra("com.melvalin.songs.lasthits.extra.PATH");
                     boolean autoplay = intent.getBooleanExtra("com.melvalin.songs.lasthits.extra.AUTOPLAY", false);
                     if (autoplay) {
-                        PendingIntent autoplayIntent = (PendingIntent) intent.getParcelableExtra("com.melvalin.songs.lasthits.extra.AUTOPLAY_INTENT");
+                        PendingIntent autoplayIntent = intent.getParcelableExtra("com.melvalin.songs.lasthits.extra.AUTOPLAY_INTENT");
 
                         if (autoplayIntent != null) {
                             try {
@@ -1012,17 +1007,15 @@ public class AudioCacheService extends Service
 
             loadFile(file);
         } else {
-            if (map != null) {
-                map.deleteListener = deleteListener;
-                map.statusListener = statusListener;
+            map.deleteListener = deleteListener;
+            map.statusListener = statusListener;
 
-                // If both are populated, and if it's not the map to merge with itself, take on the best of both sets.
-                if (saveChanges && currentMap != null && map != currentMap) {
-                    map.mergeFrom(currentMap);
-                }
-
-                currentMap = map;
+            // If both are populated, and if it's not the map to merge with itself, take on the best of both sets.
+            if (saveChanges && currentMap != null && map != currentMap) {
+                map.mergeFrom(currentMap);
             }
+
+            currentMap = map;
         }
 
         // currentFile changes only after currentMap is set, so the receivers never see the new

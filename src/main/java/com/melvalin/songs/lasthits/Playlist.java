@@ -46,10 +46,10 @@ public class Playlist {
     }
 
     /**
-     * A playlist holding everything the loader read. The context and flags are not needed: the
-     * loader has read the whole file already.
+     * A playlist holding everything the loader read. The context is not needed: the loader has read
+     * the whole file already.
      */
-    public Playlist(final PlaylistLoader loader, final Context context, final byte flags) {
+    public Playlist(final PlaylistLoader loader, final Context context) {
         final Playlist read = loader.playlist;
         id = read.id;
         name = read.name;

@@ -167,7 +167,7 @@ public class PlaylistManagerTest {
         final Playlist expanded = Audio572904_PlaylistManager.getCurrentPlaylist();
         final PlaylistLoader loader = new PlaylistLoader();
         loader.read(host.app, FILE);
-        final Playlist saved = new Playlist(loader, host.app, (byte) 0);
+        final Playlist saved = new Playlist(loader, host.app);
         assertEquals(Arrays.asList(ID, PlaylistBuilder.ExpandState.DONE, expanded.lastUpdated, expanded.items),
             Arrays.asList(saved.id, saved.expansion, saved.lastUpdated, saved.items));
     }

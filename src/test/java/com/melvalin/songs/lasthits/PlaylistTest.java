@@ -125,7 +125,7 @@ public class PlaylistTest {
         loader.read(app, "list.json");
         assertEquals(PlaylistLoader.LoadState.DONE, loader.state);
         assertEquals(saved.lastUpdated, loader.timestamp);
-        final Playlist read = new Playlist(loader, app, (byte) 0);
+        final Playlist read = new Playlist(loader, app);
 
         assertEquals(Arrays.asList(saved.id, saved.name, saved.folder, saved.category, saved.format,
                 saved.activityClassName, saved.source, saved.shuffleMode, saved.repeatMode, saved.expansion,
