@@ -54,7 +54,7 @@ import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 
 /**
- * The audio cache (jobs 10, 12, 13): the row menu's cache actions against an HTTP server on 127.0.0.1,
+ * The audio cache: the row menu's cache actions against an HTTP server on 127.0.0.1,
  * and the cache services started by their Intents.
  */
 @RunWith(RobolectricTestRunner.class)
