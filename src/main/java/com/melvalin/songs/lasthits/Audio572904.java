@@ -70,7 +70,7 @@ public class Audio572904 extends AndromoActivity implements View.OnClickListener
 
     private int pendingRequestCode = -1;
 
-    private int pendingRingtoneType = -1;
+    private int pendingListPosition = -1;
 
     private AudioService audioService;
     private PlayerType playerType = PlayerType.STREAM;
@@ -151,39 +151,35 @@ public class Audio572904 extends AndromoActivity implements View.OnClickListener
             cacheBound = true;
 
             // Switch the service to the shared cache file, saving the one it had open.
-            final AudioCacheService cacheService = audioCacheService;
-
             // Tests the length of a fixed literal, so this block always runs.
             if ("audio_cache.dat".length() > 0) {
                 // With an index already open under another name, that cache is saved (it stays
                 // registered for the saver) before the shared file is opened. An open index with no name opens the shared
                 // file with the second argument true.
-                if (cacheService.currentMap != null) {
-                    if (!"audio_cache.dat".equals(cacheService.currentFile)) {
-                        if (cacheService.currentFile == null || cacheService.currentFile.length() <= 0) {
-                            cacheService.switchToFile("audio_cache.dat", true);
+                if (audioCacheService.currentMap != null) {
+                    if (!"audio_cache.dat".equals(audioCacheService.currentFile)) {
+                        if (audioCacheService.currentFile == null || audioCacheService.currentFile.length() <= 0) {
+                            audioCacheService.switchToFile("audio_cache.dat", true);
                         } else {
-                            cacheService.saveFileToCache(cacheService.currentFile);
-                            cacheService.switchToFile("audio_cache.dat", false);
+                            audioCacheService.saveFileToCache(audioCacheService.currentFile);
+                            audioCacheService.switchToFile("audio_cache.dat", false);
                         }
                     }
                 } else {
-                    cacheService.switchToFile("audio_cache.dat", false);
+                    audioCacheService.switchToFile("audio_cache.dat", false);
                 }
             }
 
             // Merge this activity's own cache file into the shared one.
-            final AudioCacheService mergeService = audioCacheService;
-
             // Merges into the shared cache at most once. The merge is skipped while it is already
             // running, or when this activity's file is already the open one.
             if ("Audio572904_cache.dat".length() > 0
-                && !AudioCacheService.isNotFound(mergeService, "Audio572904_cache.dat")
-                && !"Audio572904_cache.dat".equals(mergeService.currentFile)) {
-                final Intent intent = new Intent(mergeService, AudioCacheLoader.class);
+                && !AudioCacheService.isNotFound(audioCacheService, "Audio572904_cache.dat")
+                && !"Audio572904_cache.dat".equals(audioCacheService.currentFile)) {
+                final Intent intent = new Intent(audioCacheService, AudioCacheLoader.class);
                 intent.putExtra("com.melvalin.songs.lasthits.extra.FILENAME", "Audio572904_cache.dat");
                 intent.putExtra("com.melvalin.songs.lasthits.extra.MERGE_AND_DELETE", true);
-                mergeService.startService(intent);
+                audioCacheService.startService(intent);
             }
 
             cacheSyncTask = new CacheSyncTask();
@@ -339,9 +335,9 @@ public class Audio572904 extends AndromoActivity implements View.OnClickListener
             contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
         }
 
-        // The name reads as the opposite of its result: isNonCellular() is true when the device
-        // has a phone radio, or when no TelephonyManager is available.
-        if (ringtoneEnabled && isNonCellular()) {
+        // isCellular() is true when the device has a phone radio, or when no TelephonyManager is
+        // available.
+        if (ringtoneEnabled && isCellular()) {
             contextMenu.add(1, listPosition, 0, R.string.audio_context_menu_ringtone);
         }
 
@@ -401,12 +397,12 @@ public class Audio572904 extends AndromoActivity implements View.OnClickListener
         // dropped.
         if (requestCode == 50) {
             if (canWriteSettings()) {
-                if (pendingRequestCode != -1 && pendingRingtoneType != -1) {
-                    requestSetAs(pendingRequestCode, pendingRingtoneType);
+                if (pendingRequestCode != -1 && pendingListPosition != -1) {
+                    requestSetAs(pendingRequestCode, pendingListPosition);
                 }
             } else {
                 pendingRequestCode = -1;
-                pendingRingtoneType = -1;
+                pendingListPosition = -1;
             }
         }
 
@@ -595,9 +591,7 @@ public class Audio572904 extends AndromoActivity implements View.OnClickListener
                     final AudioItem audioItem = playlist.getItem(listPosition);
 
                     if (audioItem != null) {
-                        // The value is not used. Dialog 3 does the actual work in
-                        // onPrepareDialog().
-                        final boolean live = audioItem.trackType.isLive();
+                        // Dialog 3 does the actual work in onPrepareDialog().
                         trackInfoItem = audioItem;
                         showDialog(3);
                     }
@@ -686,25 +680,24 @@ public class Audio572904 extends AndromoActivity implements View.OnClickListener
                     final AudioItem audioItem = playlist.getItem(listPosition);
 
                     if (audioItem != null) {
-                        final AudioCacheService cacheService = audioCacheService;
                         final String uri = audioItem.uri;
 
                         // The index and the URI must both be present before the download status
                         // can be looked up.
-                        if (cacheService.currentMap != null && uri != null && uri.length() > 0) {
-                            final CacheItem.Status status = cacheService.currentMap.getStatus(uri);
+                        if (audioCacheService.currentMap != null && uri != null && uri.length() > 0) {
+                            final CacheItem.Status status = audioCacheService.currentMap.getStatus(uri);
 
                             // Only queued or running downloads can be cancelled.
                             if (status == CacheItem.Status.QUEUED || status == CacheItem.Status.DOWNLOADING) {
                                 final Intent intent = new Intent("com.melvalin.songs.lasthits.FileDownloader.action.CANCEL",
-                                    null, cacheService.getApplicationContext(), FileDownloader.class);
+                                    null, audioCacheService.getApplicationContext(), FileDownloader.class);
                                 intent.putExtra("com.melvalin.songs.lasthits.extra.FROM_URI", uri);
                                 // The timestamp is sent along with the cancel request to
                                 // FileDownloader.
                                 intent.putExtra("com.melvalin.songs.lasthits.extra.TIMESTAMP", System.currentTimeMillis());
                                 intent.putExtra("com.melvalin.songs.lasthits.extra.AUDIO_CACHE_FILENAME",
-                                    cacheService.currentFile);
-                                cacheService.startService(intent);
+                                    audioCacheService.currentFile);
+                                audioCacheService.startService(intent);
 
                                 return true;
                             }
@@ -802,7 +795,7 @@ public class Audio572904 extends AndromoActivity implements View.OnClickListener
 
         broadcastManager = LocalBroadcastManager.getInstance(this);
         setToolbarTitle(R.string.Audio572904_activity_title);
-        final ViewStub musicControls = (ViewStub) findViewById(R.id.music_controls);
+        final ViewStub musicControls = findViewById(R.id.music_controls);
 
         if (musicControls != null) {
             musicControls.setLayoutResource(R.layout.music_controls);
@@ -820,7 +813,7 @@ public class Audio572904 extends AndromoActivity implements View.OnClickListener
         // The buttons may already have been looked up before this point, so each lookup only fills
         // a missing reference.
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
 
         if (playButton != null) {
@@ -828,38 +821,38 @@ public class Audio572904 extends AndromoActivity implements View.OnClickListener
         }
 
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
 
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
 
-        final ImageButton prevButton = (ImageButton) findViewById(R.id.prev);
+        final ImageButton prevButton = findViewById(R.id.prev);
 
         if (prevButton != null) {
             prevButton.setOnClickListener(this);
         }
 
-        final ImageButton nextButton = (ImageButton) findViewById(R.id.next);
+        final ImageButton nextButton = findViewById(R.id.next);
 
         if (nextButton != null) {
             nextButton.setOnClickListener(this);
         }
 
-        final ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+        final ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
 
         if (shuffleButton != null) {
             shuffleButton.setOnClickListener(this);
         }
 
-        final ImageButton repeatButton = (ImageButton) findViewById(R.id.indicator_repeat);
+        final ImageButton repeatButton = findViewById(R.id.indicator_repeat);
 
         if (repeatButton != null) {
             repeatButton.setOnClickListener(this);
         }
 
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
 
         layoutManager = new LinearLayoutManager(this);
@@ -973,7 +966,7 @@ public class Audio572904 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Load content ads.
-        AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadContentAd(this, findViewById(R.id.contentAdLayout));
 
         final WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         final Display display = windowManager.getDefaultDisplay();
@@ -1011,8 +1004,7 @@ public class Audio572904 extends AndromoActivity implements View.OnClickListener
             // Dialog 3 is the "getting track info" progress dialog. The actual fetch starts in
             // onPrepareDialog().
             case 3:
-                final ProgressDialog progressDialog;
-                progressDialog = new ProgressDialog(this);
+                final ProgressDialog progressDialog = new ProgressDialog(this);
                 progressDialog.setMessage(getString(R.string.getting_track_info));
                 progressDialog.setIndeterminate(true);
                 progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
@@ -1045,9 +1037,6 @@ public class Audio572904 extends AndromoActivity implements View.OnClickListener
             final MenuItem shareItem = menu.findItem(R.id.share);
 
             if (shareItem != null) {
-                // The value 2 is overwritten on the next line.
-                shareItem.setShowAsAction(2);
-
                 shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 shareItem.setIcon(R.drawable.ic_share_black_24dp);
 
@@ -1076,7 +1065,7 @@ public class Audio572904 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadContentAd(this, findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1222,9 +1211,7 @@ public class Audio572904 extends AndromoActivity implements View.OnClickListener
         // text are hidden together.
         if (id == 2) {
             if (showingTrackInfo && trackInfoView != null) {
-                TextView textView = null;
-
-                textView = (TextView) trackInfoView.findViewById(R.id.title_text);
+                TextView textView = trackInfoView.findViewById(R.id.title_text);
 
                 if (textView != null) {
                     textView.setText((trackInfoTitle != null
@@ -1233,8 +1220,7 @@ public class Audio572904 extends AndromoActivity implements View.OnClickListener
 
                 final View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
                 final View artistLine = trackInfoView.findViewById(R.id.artist_line);
-                textView = null;
-                textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                textView = trackInfoView.findViewById(R.id.artist_text);
 
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                     if (artistHeading != null) {
@@ -1265,8 +1251,7 @@ public class Audio572904 extends AndromoActivity implements View.OnClickListener
 
                 final View albumHeading = trackInfoView.findViewById(R.id.album_heading);
                 final View albumLine = trackInfoView.findViewById(R.id.album_line);
-                textView = null;
-                textView = (TextView) trackInfoView.findViewById(R.id.album_text);
+                textView = trackInfoView.findViewById(R.id.album_text);
 
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                     if (albumHeading != null) {
@@ -1297,8 +1282,7 @@ public class Audio572904 extends AndromoActivity implements View.OnClickListener
 
                 final View yearHeading = trackInfoView.findViewById(R.id.year_heading);
                 final View yearLine = trackInfoView.findViewById(R.id.year_line);
-                textView = null;
-                textView = (TextView) trackInfoView.findViewById(R.id.year_text);
+                textView = trackInfoView.findViewById(R.id.year_text);
 
                 if (trackInfoYear != null && trackInfoYear.length() > 0) {
                     if (yearHeading != null) {
@@ -1329,8 +1313,7 @@ public class Audio572904 extends AndromoActivity implements View.OnClickListener
 
                 final View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
                 final View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-                textView = null;
-                textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                textView = trackInfoView.findViewById(R.id.shoutcast_text);
 
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                     if (shoutcastHeading != null) {
@@ -1361,8 +1344,7 @@ public class Audio572904 extends AndromoActivity implements View.OnClickListener
 
                 final View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
                 final View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-                textView = null;
-                textView = (TextView) trackInfoView.findViewById(R.id.description_text);
+                textView = trackInfoView.findViewById(R.id.description_text);
 
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                     if (descriptionHeading != null) {
@@ -1378,7 +1360,7 @@ public class Audio572904 extends AndromoActivity implements View.OnClickListener
                         textView.setVisibility(View.VISIBLE);
 
                         // Restore scroll position.
-                        final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                        final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
 
                         if (scrollView != null) {
                             // The scroll is posted so it runs after layout. The first item is
@@ -1589,22 +1571,21 @@ public class Audio572904 extends AndromoActivity implements View.OnClickListener
                                            final int[] grantResults) {
         switch (requestCode) {
             // Request codes 1 to 3 match the ringtone, notification and alarm groups.
-            // pendingRingtoneType holds the list position.
             case 1:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtoneFromTrack(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+                    setRingtoneFromTrack(pendingListPosition, RingtoneManager.TYPE_RINGTONE);
                 }
 
                 break;
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtoneFromTrack(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                    setRingtoneFromTrack(pendingListPosition, RingtoneManager.TYPE_NOTIFICATION);
                 }
 
                 break;
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtoneFromTrack(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+                    setRingtoneFromTrack(pendingListPosition, RingtoneManager.TYPE_ALARM);
                 }
 
                 break;
@@ -1614,7 +1595,7 @@ public class Audio572904 extends AndromoActivity implements View.OnClickListener
 
         // The pending request is always cleared, whether permission was granted or not.
         pendingRequestCode = -1;
-        pendingRingtoneType = -1;
+        pendingListPosition = -1;
     }
 
     @Override
@@ -1812,7 +1793,7 @@ public class Audio572904 extends AndromoActivity implements View.OnClickListener
         if (swatchColor != -1) {
             toolbarColor = swatchColor;
 
-            final LinearLayout linearLayout = (LinearLayout) findViewById(R.id.music_controls);
+            final LinearLayout linearLayout = findViewById(R.id.music_controls);
 
             if (linearLayout != null) {
                 linearLayout.setBackgroundColor(toolbarColor);
@@ -1854,55 +1835,55 @@ public class Audio572904 extends AndromoActivity implements View.OnClickListener
             inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeResId), activeColor);
         }
 
-        final ImageView playImageView = (ImageView) findViewById(R.id.play);
+        final ImageView playImageView = findViewById(R.id.play);
 
         if (playImageView != null) {
             playImageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
 
-        final ImageView pauseImageView = (ImageView) findViewById(R.id.pause);
+        final ImageView pauseImageView = findViewById(R.id.pause);
 
         if (pauseImageView != null) {
             pauseImageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
 
-        final TextView trackTitleTextView = (TextView) findViewById(R.id.track_title);
+        final TextView trackTitleTextView = findViewById(R.id.track_title);
 
         if (trackTitleTextView != null) {
             trackTitleTextView.setTextColor(activeColor);
         }
 
-        final TextView currentTimeTextView = (TextView) findViewById(R.id.time_current);
+        final TextView currentTimeTextView = findViewById(R.id.time_current);
 
         if (currentTimeTextView != null) {
             currentTimeTextView.setTextColor(activeColor);
         }
 
-        final ImageView prevImageView = (ImageView) findViewById(R.id.prev);
+        final ImageView prevImageView = findViewById(R.id.prev);
 
         if (prevImageView != null) {
             prevImageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
 
-        final ImageView nextImageView = (ImageView) findViewById(R.id.next);
+        final ImageView nextImageView = findViewById(R.id.next);
 
         if (nextImageView != null) {
             nextImageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
 
-        final ImageView shuffleImageView = (ImageView) findViewById(R.id.indicator_shuffle);
+        final ImageView shuffleImageView = findViewById(R.id.indicator_shuffle);
 
         if (shuffleImageView != null) {
             shuffleImageView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
 
-        final ImageView repeatImageView = (ImageView) findViewById(R.id.indicator_repeat);
+        final ImageView repeatImageView = findViewById(R.id.indicator_repeat);
 
         if (repeatImageView != null) {
             repeatImageView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
 
-        final TextView totalTimeTextView = (TextView) findViewById(R.id.time_total);
+        final TextView totalTimeTextView = findViewById(R.id.time_total);
 
         if (totalTimeTextView != null) {
             totalTimeTextView.setTextColor(activeColor);
@@ -1917,7 +1898,7 @@ public class Audio572904 extends AndromoActivity implements View.OnClickListener
 
     private boolean canWriteSettings() {
         // Below API 23 no runtime grant is needed to write settings.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
 
@@ -1955,7 +1936,7 @@ public class Audio572904 extends AndromoActivity implements View.OnClickListener
     }
 
     private SharedPreferences getPrefs() {
-        return getSharedPreferences("com.melvalin.songs.lasthits.AudioActivity", 0);
+        return getSharedPreferences("com.melvalin.songs.lasthits.AudioActivity", Context.MODE_PRIVATE);
     }
 
     private static String getEventName() {
@@ -2103,7 +2084,7 @@ public class Audio572904 extends AndromoActivity implements View.OnClickListener
         return getString(resId);
     }
 
-    private boolean isNonCellular() {
+    private boolean isCellular() {
         final TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
 
         // Returns true when there is no TelephonyManager, or when the phone type is anything but
@@ -2135,18 +2116,17 @@ public class Audio572904 extends AndromoActivity implements View.OnClickListener
                 // The comparison is field by field against the activity's current playlist, not
                 // against newPlaylist.
                 if (playlist != servicePlaylist) {
-                    if (playlist instanceof Playlist) {
-                        final Playlist otherPlaylist = (Playlist) playlist;
-                        playlistsEqual = ObjectUtil.equal(servicePlaylist.source, otherPlaylist.source)
-                            && ObjectUtil.equal(servicePlaylist.id, otherPlaylist.id)
-                            && ObjectUtil.equal(servicePlaylist.name, otherPlaylist.name)
-                            && ObjectUtil.equal(servicePlaylist.folder, otherPlaylist.folder)
-                            && ObjectUtil.equal(servicePlaylist.shuffleMode, otherPlaylist.shuffleMode)
-                            && ObjectUtil.equal(servicePlaylist.lastUpdated, otherPlaylist.lastUpdated)
-                            && ObjectUtil.equal(servicePlaylist.repeatMode, otherPlaylist.repeatMode)
-                            && ObjectUtil.equal(servicePlaylist.expansion, otherPlaylist.expansion)
-                            && ObjectUtil.equal(servicePlaylist.items, otherPlaylist.items)
-                            && ObjectUtil.equal(servicePlaylist.shuffleOrder, otherPlaylist.shuffleOrder);
+                    if (playlist != null) {
+                        playlistsEqual = ObjectUtil.equal(servicePlaylist.source, playlist.source)
+                            && ObjectUtil.equal(servicePlaylist.id, playlist.id)
+                            && ObjectUtil.equal(servicePlaylist.name, playlist.name)
+                            && ObjectUtil.equal(servicePlaylist.folder, playlist.folder)
+                            && ObjectUtil.equal(servicePlaylist.shuffleMode, playlist.shuffleMode)
+                            && ObjectUtil.equal(servicePlaylist.lastUpdated, playlist.lastUpdated)
+                            && ObjectUtil.equal(servicePlaylist.repeatMode, playlist.repeatMode)
+                            && ObjectUtil.equal(servicePlaylist.expansion, playlist.expansion)
+                            && ObjectUtil.equal(servicePlaylist.items, playlist.items)
+                            && ObjectUtil.equal(servicePlaylist.shuffleOrder, playlist.shuffleOrder);
                     } else {
                         playlistsEqual = false;
                     }
@@ -2316,8 +2296,7 @@ public class Audio572904 extends AndromoActivity implements View.OnClickListener
 
     private void requestSetAs(final int requestCode, final int listPosition) {
         pendingRequestCode = requestCode;
-        // The field is named as a type, but it stores the list position.
-        pendingRingtoneType = listPosition;
+        pendingListPosition = listPosition;
 
         // WRITE_EXTERNAL_STORAGE is needed before the track is copied out for the ringtone
         // service. The result comes back through onRequestPermissionsResult().
@@ -2340,7 +2319,7 @@ public class Audio572904 extends AndromoActivity implements View.OnClickListener
                                 case DialogInterface.BUTTON_NEGATIVE:
                                 default:
                                     pendingRequestCode = -1;
-                                    pendingRingtoneType = -1;
+                                    pendingListPosition = -1;
 
                                     return;
                             }
@@ -2350,7 +2329,7 @@ public class Audio572904 extends AndromoActivity implements View.OnClickListener
                         @Override
                         public void onCancel(final DialogInterface dialog) {
                             pendingRequestCode = -1;
-                            pendingRingtoneType = -1;
+                            pendingListPosition = -1;
                         }
                     });
             } else {
@@ -2378,12 +2357,12 @@ public class Audio572904 extends AndromoActivity implements View.OnClickListener
 
         // Cleared after acting at once. The permission path clears them in the callback instead.
         pendingRequestCode = -1;
-        pendingRingtoneType = -1;
+        pendingListPosition = -1;
     }
 
     private void requestWriteSettings(final int requestCode, final int listPosition) {
         pendingRequestCode = requestCode;
-        pendingRingtoneType = listPosition;
+        pendingListPosition = listPosition;
 
         showConfirmDialog(this.getString(R.string.write_settings_permission_request),
             new DialogInterface.OnClickListener() {
@@ -2403,7 +2382,7 @@ public class Audio572904 extends AndromoActivity implements View.OnClickListener
                         case DialogInterface.BUTTON_NEGATIVE:
                         default:
                             pendingRequestCode = -1;
-                            pendingRingtoneType = -1;
+                            pendingListPosition = -1;
 
                             return;
                     }
@@ -2413,7 +2392,7 @@ public class Audio572904 extends AndromoActivity implements View.OnClickListener
                 @Override
                 public void onCancel(final DialogInterface dialog) {
                     pendingRequestCode = -1;
-                    pendingRingtoneType = -1;
+                    pendingListPosition = -1;
                 }
             });
     }
@@ -2456,7 +2435,7 @@ public class Audio572904 extends AndromoActivity implements View.OnClickListener
 
     private void setCurrentTime(final String currentTime) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
 
         if (currentTimeView != null) {
@@ -2504,7 +2483,7 @@ public class Audio572904 extends AndromoActivity implements View.OnClickListener
                         Toast.makeText(this,
                             getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)),
                             Toast.LENGTH_LONG).show();
-                    } else if (isNonCellular() || ringtoneType != RingtoneManager.TYPE_RINGTONE) {
+                    } else if (isCellular() || ringtoneType != RingtoneManager.TYPE_RINGTONE) {
                         final Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.melvalin.songs.lasthits.SetRingtoneService.AUDIO_ITEM", audioItem);
                         intent.putExtra("com.melvalin.songs.lasthits.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
@@ -2585,7 +2564,7 @@ public class Audio572904 extends AndromoActivity implements View.OnClickListener
 
     private void setTotalTime(final String totalTime) {
         if (totalTimeView == null) {
-            totalTimeView = (TextView) findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
 
         if (totalTimeView != null) {
@@ -2598,7 +2577,7 @@ public class Audio572904 extends AndromoActivity implements View.OnClickListener
         statusText = trackTitle;
 
         if (trackTitleView == null) {
-            trackTitleView = (TextView) findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         }
 
         if (trackTitleView != null) {
@@ -2719,12 +2698,10 @@ public class Audio572904 extends AndromoActivity implements View.OnClickListener
 
     private void startBlink() {
         if (blinker != null) {
-            final Blinker currentBlinker = blinker;
-
             // The running flag stops double posting. Only the first tick is posted here.
-            if (!currentBlinker.running) {
-                currentBlinker.handler.postDelayed(currentBlinker.task, currentBlinker.interval);
-                currentBlinker.running = true;
+            if (!blinker.running) {
+                blinker.handler.postDelayed(blinker.task, blinker.interval);
+                blinker.running = true;
             }
         }
     }
@@ -2732,16 +2709,15 @@ public class Audio572904 extends AndromoActivity implements View.OnClickListener
     void stopBlink() {
         // Needs the time view so that stopping the blink leaves it visible.
         if (blinker != null && currentTimeView != null) {
-            final Blinker currentBlinker = blinker;
-            currentBlinker.handler.removeCallbacks(currentBlinker.task);
-            currentBlinker.running = false;
+            blinker.handler.removeCallbacks(blinker.task);
+            blinker.running = false;
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
 
     private void updateControls() {
         // The seek bar is looked up on every call, since onStop() clears it.
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
 
         if (seekBar != null) {
             // The seek bar and buttons are live only while the service holds this list. Otherwise
@@ -2828,7 +2804,7 @@ public class Audio572904 extends AndromoActivity implements View.OnClickListener
         final boolean showPause = playing && isPlayingThisPlaylist();
 
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
 
         if (playButton != null) {
@@ -2836,7 +2812,7 @@ public class Audio572904 extends AndromoActivity implements View.OnClickListener
         }
 
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
 
         if (pauseButton != null) {
@@ -2845,7 +2821,7 @@ public class Audio572904 extends AndromoActivity implements View.OnClickListener
     }
 
     private void updateRepeatIcon(final Playlist.RepeatMode repeatMode) {
-        final ImageView repeatImageView = (ImageView) findViewById(R.id.indicator_repeat);
+        final ImageView repeatImageView = findViewById(R.id.indicator_repeat);
 
         if (repeatImageView != null) {
             final int color;
@@ -2876,7 +2852,7 @@ public class Audio572904 extends AndromoActivity implements View.OnClickListener
     }
 
     private void updateShuffleIcon(final Playlist.ShuffleMode shuffleMode) {
-        final ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+        final ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
 
         if (shuffleButton != null) {
             final int color;
@@ -3041,11 +3017,9 @@ public class Audio572904 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                final AudioCacheService cacheService = activity.audioCacheService;
             }
 
-            return new Boolean(needUpdate);
+            return needUpdate;
         }
 
         @Override
@@ -3055,7 +3029,7 @@ public class Audio572904 extends AndromoActivity implements View.OnClickListener
 
         @Override
         protected void onPostExecute(final Boolean result) {
-            final boolean needUpdate = result.booleanValue();
+            final boolean needUpdate = result;
 
             // A cancelled task does not touch the adapter.
             if (!isCancelled() && needUpdate && activity.recyclerView != null) {
@@ -3119,7 +3093,7 @@ public class Audio572904 extends AndromoActivity implements View.OnClickListener
                         break;
                     case Stopped:
                         if (seekBar == null) {
-                            seekBar = (SeekBar) findViewById(R.id.seekbar);
+                            seekBar = findViewById(R.id.seekbar);
                         }
 
                         if (seekBar != null) {

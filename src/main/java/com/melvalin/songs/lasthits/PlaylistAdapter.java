@@ -68,8 +68,8 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.ViewHo
 
         ViewHolder(final View itemView) {
             super(itemView);
-            titleView = (TextView) itemView.findViewById(R.id.row_title);
-            descriptionView = (TextView) itemView.findViewById(R.id.row_description);
+            titleView = itemView.findViewById(R.id.row_title);
+            descriptionView = itemView.findViewById(R.id.row_description);
             itemView.setOnClickListener(this);
             itemView.setOnCreateContextMenuListener(this);
         }
